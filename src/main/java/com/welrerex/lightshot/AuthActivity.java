@@ -166,7 +166,7 @@ public class AuthActivity extends CameraActivity {
 		}
 	}
 
-	@OnClick(R.id.auth_settings_btn)
+	@OnClick(R.id.auth_open_settings)
 	protected void onSettingsClick() {
 		mTracker.send(new HitBuilders.EventBuilder()
 				.setAction("open_settings")
@@ -175,7 +175,7 @@ public class AuthActivity extends CameraActivity {
 		this.startActivity(settingsIntent);
 	}
 
-	@OnClick(R.id.auth_google_plus_btn)
+	@OnClick(R.id.auth_via_google_btn)
 	protected void signViaGoogle() {
 		// A cached Google account is signed out before the sign-in intent starts, so the account
 		// is picked again rather than reused.
@@ -311,7 +311,7 @@ public class AuthActivity extends CameraActivity {
 		}
 	}
 
-	@OnClick(R.id.auth_facebook_btn)
+	@OnClick(R.id.auth_via_facebook_btn)
 	protected void onFbLoginClick() {
 		LoginManager loginManager = LoginManager.getInstance();
 		loginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {

@@ -142,6 +142,7 @@ public class LoadingImageIntoEditorTask extends AsyncTask<Context, Void, Bitmap>
             } else {
                 // fileType is read here on the main thread, after doInBackground has set it.
                 img.setFileType(fileType);
+                img.setOriginalImage(image);
                 callback.onLoadSuccess(bitmap, img);
             }
         }

@@ -249,6 +249,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        // clear() (logout) is reported with a null key from Android 11 on, as on this host.
+        if (key == null) {
+            return;
+        }
 
         // Missing values count as enabled. The early return happens only when the overlay dialog
         // is showing.

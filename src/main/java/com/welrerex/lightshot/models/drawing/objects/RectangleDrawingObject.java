@@ -40,14 +40,14 @@ public class RectangleDrawingObject extends BaseDrawingObject {
                 startPoint = this.endPoint;
                 endPoint = this.startPoint;
             } else {
-                var ltX = this.startPoint.x < this.endPoint.x ? this.startPoint.x : this.endPoint.x;
-                var ltY = this.startPoint.y < this.endPoint.y ? this.startPoint.y : this.endPoint.y;
+                float ltX = this.startPoint.x < this.endPoint.x ? this.startPoint.x : this.endPoint.x;
+                float ltY = this.startPoint.y < this.endPoint.y ? this.startPoint.y : this.endPoint.y;
 
 
                 startPoint = new DrawingPoint(ltX, ltY);
 
-                var rtX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
-                var rtY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
+                float rtX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
+                float rtY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
 
                 endPoint = new DrawingPoint(rtX, rtY);
             }
@@ -71,14 +71,14 @@ public class RectangleDrawingObject extends BaseDrawingObject {
             } else if ( (this.startPoint.x > this.endPoint.y && this.endPoint.y > this.startPoint.y) ||
                     (this.startPoint.x < this.endPoint.y && this.startPoint.y > this.endPoint.y) ) {
 
-                var ltX = this.startPoint.x < this.endPoint.x ? this.startPoint.x : this.endPoint.x;
-                var ltY = this.startPoint.y < this.endPoint.y ? this.startPoint.y : this.endPoint.y;
+                float ltX = this.startPoint.x < this.endPoint.x ? this.startPoint.x : this.endPoint.x;
+                float ltY = this.startPoint.y < this.endPoint.y ? this.startPoint.y : this.endPoint.y;
 
 
                 startPoint = new DrawingPoint(ltX, ltY);
 
-                var rtX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
-                var rtY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
+                float rtX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
+                float rtY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
 
                 endPoint = new DrawingPoint(rtX, rtY);
             }

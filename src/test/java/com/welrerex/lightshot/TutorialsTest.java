@@ -1,0 +1,105 @@
+package com.welrerex.lightshot;
+
+import android.Manifest;
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.welrerex.lightshot.stub.ServerStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.welrerex.lightshot.TestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutorialsTest {
+    @Test
+    public void loginTutorialsShowInQueueOrderOnceEach() throws Exception {
+        AuthActivity first = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        waitFor(() -> true);
+        assertTrue(shown("pref_auth_tutorial_SHOWN"));
+        assertFalse(shown("pref_hotkey_tutorial_SHOWN"));
+
+        hide(first);
+        waitFor(() -> first.getFragmentManager().findFragmentByTag("hotkey_fragment") != null);
+        assertFalse(shown("pref_gallery_tutorial_SHOWN"));
+        first.findViewById(R.id.button_ok).performClick();
+        waitFor(() -> first.getFragmentManager().findFragmentByTag("hotkey_fragment") == null);
+
+        assertTrue(shown("pref_gallery_tutorial_SHOWN"));
+        assertFalse(shown("pref_camera_tutorial_SHOWN"));
+        hide(first);
+        assertTrue(shown("pref_camera_tutorial_SHOWN"));
+        hide(first);
+        assertNull(showcase(first));
+
+        AuthActivity second = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        waitFor(() -> true);
+        assertNull(showcase(second));
+        assertNull(second.getFragmentManager().findFragmentByTag("hotkey_fragment"));
+    }
+
+    @Test
+    public void galleryHintShowsOnce() throws Exception {
+        TestSupport.freshDatabase();
+        ServerStub stub = ServerStub.start();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("user_server_token", "user-token").commit();
+            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> showcase(first) != null);
+            assertTrue(shown("pref_gallery_tutorial_SHOWN"));
+
+            MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ((RecyclerView) second.findViewById(R.id.main_gallery_list)).getAdapter() != null);
+            assertNull(showcase(second));
+        } finally {
+            stub.stop();
+        }
+    }
+
+    /** Hides the showcase on screen, as a touch outside it does, and waits until it is gone. */
+    private static void hide(Activity activity) throws InterruptedException {
+        ShowcaseView showcase = showcase(activity);
+        showcase.hide();
+        waitFor(() -> !showcase.isShowing());
+    }
+
+    private static boolean shown(String pref) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean(pref, false);
+    }
+
+    private static ShowcaseView showcase(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static ShowcaseView find(View view) {
+        if (view instanceof ShowcaseView && ((ShowcaseView) view).isShowing()) {
+            return (ShowcaseView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ShowcaseView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
