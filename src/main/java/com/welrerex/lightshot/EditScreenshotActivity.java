@@ -181,6 +181,10 @@ public class EditScreenshotActivity extends BaseActivity implements LoadingImage
         if (isDestroyed()) return;
         contentLoader.hide();
         boolean firstImage = DrawerUtils.getCurrentImage() == null;
+        if (!firstImage) {
+            // a crop is a new step: what was undone before it can't be redone
+            DrawerUtils.clearRedo();
+        }
         DrawerUtils.addImage(img);
         bitmaps.put(img, loadedBitmap);
         imagePaints.setImageBitmap(loadedBitmap);
@@ -407,6 +411,11 @@ public class EditScreenshotActivity extends BaseActivity implements LoadingImage
         if (cropView.getVisibility() == View.VISIBLE) {
             cropView.setVisibility(View.GONE);
             imagePaints.setPaintEnabled(true);
+            return;
+        }
+        // the colour and size panel is a framework fragment; AppCompat's back pops only its own stack first
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
             return;
         }
         super.onBackPressed();

@@ -594,7 +594,8 @@ public class ScreenshotViewerActivity extends BaseActivity {
 				mustCallParent=false;
 				abuseDialogFragment=new AbuseDialogFragment();
 				Bundle args=new Bundle();
-				args.putString("image_id",imageId);
+				// Opened by data the id is known only from get_screen_info's answer.
+				args.putString("image_id",imageId!=null?imageId:imageInfo.getImageId());
 				abuseDialogFragment.setArguments(args);
 				abuseDialogFragment.show(getFragmentManager(),"abuse_dialog");
 				break;

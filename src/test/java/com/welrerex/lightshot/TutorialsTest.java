@@ -3,7 +3,7 @@ package com.welrerex.lightshot;
 import android.Manifest;
 import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -65,7 +65,9 @@ public class TutorialsTest {
             assertTrue(shown("pref_gallery_tutorial_SHOWN"));
 
             MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor(() -> ((RecyclerView) second.findViewById(R.id.main_gallery_list)).getAdapter() != null);
+            // The list stops refreshing once its data is shown; the hints are asked for right after.
+            waitFor(() -> !((SwipeRefreshLayout) second.findViewById(R.id.swiperefresh)).isRefreshing());
+            waitFor(() -> true);
             assertNull(showcase(second));
         } finally {
             stub.stop();

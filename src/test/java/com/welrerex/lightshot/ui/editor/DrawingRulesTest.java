@@ -1,0 +1,116 @@
+package com.welrerex.lightshot.ui.editor;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.net.Uri;
+
+import com.welrerex.lightshot.models.DrawingImage;
+import com.welrerex.lightshot.models.drawing.BrushType;
+import com.welrerex.lightshot.models.drawing.DrawingPoint;
+import com.welrerex.lightshot.models.drawing.objects.BaseDrawingObject;
+import com.welrerex.lightshot.models.drawing.objects.BlurDrawingObject;
+import com.welrerex.lightshot.models.drawing.objects.EmptyDrawingObject;
+import com.welrerex.lightshot.models.drawing.objects.RectangleDrawingObject;
+import com.welrerex.lightshot.utils.DrawerUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the editor rests on: two-level undo and redo, and layers rendered onto the original image. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingRulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        DrawerUtils.init(app);
+    }
+
+    @Test
+    public void undoTakesLayersFirstThenWholeImagesAndRedoMirrorsIt() {
+        DrawingImage original = new DrawingImage();
+        DrawerUtils.addImage(original);
+        DrawerUtils.setDrawingBrush(app, BrushType.brush, new Matrix());
+        original.getCurrentLayer().addPoint(new DrawingPoint(1, 1));
+        BaseDrawingObject stroke = original.getCurrentLayer();
+        DrawingImage cropped = new DrawingImage();
+        DrawerUtils.addImage(cropped);
+
+        assertTrue(DrawerUtils.undo(null) instanceof EmptyDrawingObject);
+        assertSame(original, DrawerUtils.getCurrentImage());
+        assertSame(stroke, DrawerUtils.undo(null));
+        assertTrue(original.getDrawings().isEmpty());
+        assertNull("nothing left to undo", DrawerUtils.undo(null));
+
+        assertSame(stroke, DrawerUtils.redo(null));
+        assertSame(original, DrawerUtils.getCurrentImage());
+        assertTrue(DrawerUtils.redo(null) instanceof EmptyDrawingObject);
+        assertSame(cropped, DrawerUtils.getCurrentImage());
+        assertFalse(DrawerUtils.canRedo());
+
+        DrawerUtils.undo(null);
+        DrawerUtils.undo(null);
+        original.clearRedoHistory();
+        assertFalse("a new stroke drops what could be redone", DrawerUtils.canRedo());
+    }
+
+    @Test
+    public void layersLandOnTheOriginalAtItsScale() {
+        RectangleDrawingObject rectangle = new RectangleDrawingObject(Color.RED, 2);
+        rectangle.addPoint(new DrawingPoint(10, 10));
+        rectangle.addPoint(new DrawingPoint(30, 30));
+        Bitmap original = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        original.eraseColor(Color.WHITE);
+        rectangle.drawOnCanvas(new Canvas(original), new Matrix(), new float[]{2, 2});
+
+        assertEquals(Color.RED, original.getPixel(20, 20));
+        assertEquals(Color.RED, original.getPixel(60, 40));
+        assertEquals(Color.WHITE, original.getPixel(10, 10));
+        assertEquals(Color.WHITE, original.getPixel(40, 40));
+    }
+
+    @Test
+    public void blurSmoothsOnlyTheChosenRegion() throws Exception {
+        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        Paint black = new Paint();
+        black.setColor(Color.BLACK);
+        new Canvas(image).drawRect(0, 0, 50, 100, black);
+        File file = new File(app.getCacheDir(), "edge.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DrawingImage drawingImage = new DrawingImage();
+        drawingImage.setOriginalImage(Uri.fromFile(file));
+        DrawerUtils.addImage(drawingImage);
+        BlurDrawingObject blur = new BlurDrawingObject(app, Color.RED, 4, new Matrix());
+        blur.addPoint(new DrawingPoint(20, 20));
+        blur.addPoint(new DrawingPoint(80, 60));
+
+        Bitmap out = image.copy(Bitmap.Config.ARGB_8888, true);
+        blur.drawOnCanvas(new Canvas(out), new Matrix(), new float[]{1, 1});
+
+        int atEdge = Color.red(out.getPixel(50, 40));
+        assertTrue("the edge turns grey: " + atEdge, atEdge > 60 && atEdge < 200);
+        assertEquals("outside the region stays sharp", Color.WHITE, out.getPixel(50, 80));
+        assertEquals(Color.BLACK, out.getPixel(49, 80));
+    }
+}
