@@ -161,8 +161,9 @@ public class SearchActivity extends BaseActivity {
 				super.onScrolled(recyclerView, dx, dy);
 
 				int itemCount = mngr.getItemCount();
-				// The first span's last visible position is the reference for both columns.
-				int lastVisibleItem = mngr.findLastVisibleItemPositions(null)[0];
+				// The later of the two columns' last visible positions: with even rows the last item
+				// sits in the second column.
+				int lastVisibleItem = Math.max(mngr.findLastVisibleItemPositions(null)[0], mngr.findLastVisibleItemPositions(null)[1]);
 				// Near the end with no request running, the id of that last item becomes the
 				// cursor for the next page. Non-gallery items start no request.
 				if (!isLoading && itemCount <= (lastVisibleItem + 1)) {

@@ -45,7 +45,7 @@ public class CameraGalleryTest {
 
     @Before
     public void start() throws Exception {
-        TestSupport.freshDatabase();
+        TestSupport.hostLikeADevice();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");

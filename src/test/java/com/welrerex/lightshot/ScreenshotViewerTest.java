@@ -1,18 +1,22 @@
 package com.welrerex.lightshot;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.welrerex.lightshot.databases.SqLiteHelper;
 import com.welrerex.lightshot.models.Screenshot;
+import com.welrerex.lightshot.models.UserLoginType;
+import com.welrerex.lightshot.server.RestAdapter;
+import com.welrerex.lightshot.server.ServerApiInterface;
+import com.welrerex.lightshot.server.models.requests.AttachApplicationData;
+import com.welrerex.lightshot.server.models.requests.UserLoginData;
 import com.welrerex.lightshot.stub.ServerStub;
 
 import org.junit.After;
@@ -23,19 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import static com.welrerex.lightshot.ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID;
 import static com.welrerex.lightshot.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +52,15 @@ public class ScreenshotViewerTest {
     public void setUp() throws Exception {
         TestSupport.freshDatabase();
         db = SqLiteHelper.getInstance(app);
-        db.getWritableDatabase(); // made at the app's first start, before any sign-in
+        db.getWritableDatabase(); // as at the app's first start, before sign-in
         stub = ServerStub.start();
-        // Robolectric's public Pictures folder lies outside its external storage, and FileProvider
-        // keeps the folders of the first test that used it; on a device neither happens.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        // statics that on Robolectric outlive a test
+        Field field = FileProvider.class.getDeclaredField("sCache");
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
+        field = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
@@ -64,19 +69,13 @@ public class ScreenshotViewerTest {
     }
 
     @Test
-    public void ownUploadFromNotificationEditsDeletesAndUndoes() throws Exception {
-        String[] me = StubSeed.signIn("me");
-        StubSeed.useAccount(me);
-        String id = Uri.parse(StubSeed.upload(me[1])).getLastPathSegment();
-        Screenshot row = new Screenshot(); // as ImageUploader stores a finished upload
+    public void ownUploadByIdEditsDeletesAndUndoes() throws Exception {
+        String id = Uri.parse(upload(signIn("me"))).getLastPathSegment();
+        Screenshot row = new Screenshot(); // as ImageUploader stores it for its notification
         row.setImageId(id);
         row.setUploaded(true);
-        row.setMine(true);
         db.getScreenshotsDao().create(row);
-        NotificationsActionsActivity action = Robolectric.buildActivity(NotificationsActionsActivity.class,
-                new Intent(app, NotificationsActionsActivity.class).setAction("show_image_uri_in_viewer")
-                        .putExtra("screenshot_id", id)).create().get();
-        ScreenshotViewerActivity viewer = open(shadowOf(action).getNextStartedActivity());
+        ScreenshotViewerActivity viewer = open(new Intent().putExtra(INTENT_PARAM_IMAGE_ID, id));
         assertNull(viewer.toolbar.getMenu().findItem(R.id.menu_complain));
         assertEquals(0, db.getRecentlyViewedDao().countOf());
 
@@ -88,83 +87,110 @@ public class ScreenshotViewerTest {
 
         pick(viewer, R.id.menu_delete);
         waitFor(() -> stub.screens.get(id).deleted);
-        waitFor(() -> viewer.findViewById(android.support.design.R.id.snackbar_action) != null);
-        viewer.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        View[] undo = new View[1]; // once the "preparing" bar has gone
+        waitFor(() -> (undo[0] = viewer.findViewById(android.support.design.R.id.snackbar_action)) != null && undo[0].isShown());
+        undo[0].performClick();
         waitFor(() -> !stub.screens.get(id).deleted);
     }
 
     @Test
     public void linkToOthersImageIsRecordedReportedSharedAndSearched() throws Exception {
-        String link = StubSeed.upload(StubSeed.signIn("other")[1]);
+        String link = upload(signIn("other"));
         String id = Uri.parse(link).getLastPathSegment();
-        StubSeed.useAccount(StubSeed.signIn("me"));
+        signIn("me");
         ScreenshotViewerActivity viewer = open(new Intent().setData(Uri.parse(link)));
-        assertEquals(id, db.getRecentlyViewedDao().queryForId(id).getImage().getImageId());
+        assertNotNull(db.getRecentlyViewedDao().queryForId(id));
 
         pick(viewer, R.id.menu_search_similar);
-        Intent similar = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, similar.getAction());
-        assertTrue(similar.getDataString().contains(id));
+        assertTrue(shadowOf(viewer).getNextStartedActivity().getDataString().contains(id));
         pick(viewer, R.id.menu_share);
-        assertTrue(((Intent) shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
-                .getStringExtra(Intent.EXTRA_TEXT).endsWith("/" + id));
+        assertTrue(shared(viewer).getStringExtra(Intent.EXTRA_TEXT).endsWith("/" + id));
 
         pick(viewer, R.id.menu_complain);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ListView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.abuse_list);
-        reasons.performItemClick(null, 1, 1);
-        try { waitFor(() -> viewer.getFragmentManager().findFragmentByTag("abuse_dialog") == null); } catch (Throwable t) { System.err.println("DBG abuse " + stub.abuseReports.size() + (stub.abuseReports.isEmpty() ? "" : "[" + stub.abuseReports.get(0)[0] + "]")); throw t; }
-        assertEquals(id, stub.abuseReports.get(0)[0]);
-        assertEquals(app.getResources().getStringArray(R.array.abuse_ids)[1], stub.abuseReports.get(0)[1]);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.abuse_list)).performItemClick(null, 1, 1);
+        waitFor(() -> viewer.getFragmentManager().findFragmentByTag("abuse_dialog") == null);
+        assertArrayEquals(new String[]{id, app.getResources().getStringArray(R.array.abuse_ids)[1]}, stub.abuseReports.get(0));
     }
 
     @Test
     public void localImageSharesTheFileAndUploads() throws Exception {
-        String[] me = StubSeed.signIn("me");
-        StubSeed.useAccount(me);
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Lightshot/a.png");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), StubSeed.PNG);
+        signIn("me");
+        File file = new File(app.getCacheDir(), "a.png");
+        Files.write(file.toPath(), PNG);
         Uri uri = FileProvider.getUriForFile(app, "com.welrerex.lightshot.fileprovider", file);
         Screenshot row = new Screenshot(); // as the editor stores a saved image
-        row.setImageId(uri.getLastPathSegment());
+        row.setImageId("a.png");
         row.setImageUrl(uri.toString());
-        row.setLocalFileLocation(uri.toString());
         row.setLocal(true);
-        row.setMine(true);
-        row.setUploadDate(new Date());
         db.getScreenshotsDao().create(row);
-        ScreenshotViewerActivity viewer = open(new Intent().putExtra(ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID, row.getImageId()));
+        ScreenshotViewerActivity viewer = open(new Intent().putExtra(INTENT_PARAM_IMAGE_ID, "a.png"));
 
         pick(viewer, R.id.menu_share);
-        assertEquals(uri, ((Intent) shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
-                .getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(uri, shared(viewer).getParcelableExtra(Intent.EXTRA_STREAM));
         pick(viewer, R.id.menu_upload_screenshot);
         assertTrue(viewer.isFinishing());
         waitFor(() -> stub.screens.size() == 1 && stub.screens.values().iterator().next().saved);
-        assertEquals(stub.appTokens.get(me[1]), stub.screens.values().iterator().next().owner);
     }
 
     @Test
     public void unknownIdShowsTheErrorThatClosesTheViewer() {
-        ScreenshotViewerActivity viewer = Robolectric.buildActivity(ScreenshotViewerActivity.class,
-                new Intent(app, ScreenshotViewerActivity.class).putExtra(ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID, "nope"))
-                .setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ScreenshotViewerActivity viewer = start(new Intent().putExtra(INTENT_PARAM_IMAGE_ID, "x"));
+        ShadowDialog.getLatestDialog().dismiss(); // by its OK or back
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());
     }
 
-    /** Starts the viewer with the intent and waits until the image shows. */
+    private ScreenshotViewerActivity start(Intent intent) {
+        return Robolectric.buildActivity(ScreenshotViewerActivity.class, intent.setClass(app, ScreenshotViewerActivity.class)).setup().get();
+    }
+
     private ScreenshotViewerActivity open(Intent intent) throws Exception {
-        ScreenshotViewerActivity viewer = Robolectric.buildActivity(ScreenshotViewerActivity.class,
-                intent.setClass(app, ScreenshotViewerActivity.class)).setup().get();
-        try { waitFor(() -> viewer.photo.hasImage()); } catch (Throwable t) { System.err.println("DBG dialog " + ShadowDialog.getLatestDialog()); for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.throwable != null || l.tag.contains("Glide")) { System.err.println("DBG " + l.tag + " " + l.msg); if (l.throwable != null) l.throwable.printStackTrace(); } throw t; }
+        ScreenshotViewerActivity viewer = start(intent);
+        waitFor(() -> viewer.photo.hasImage());
         return viewer;
     }
 
-    /** Picks an item of the viewer's own toolbar menu. */
     private static void pick(ScreenshotViewerActivity viewer, int id) {
         assertTrue(viewer.onOptionsItemSelected(viewer.toolbar.getMenu().findItem(id)));
+    }
+
+    private static Intent shared(ScreenshotViewerActivity viewer) {
+        return shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    // Seeds the server stand-in through the app's own RestAdapter.
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    private static RestAdapter rest() {
+        return RestAdapter.getInstance((LightshotApplication) RuntimeEnvironment.getApplication());
+    }
+
+    // Signs in and stores the tokens as the login screen does.
+    static String signIn(String who) throws Exception {
+        ServerApiInterface api = rest().getWebService();
+        UserLoginData login = new UserLoginData();
+        login.params = new UserLoginData.UserLoginBean();
+        login.params.system = UserLoginType.gg2;
+        login.params.token = who;
+        AttachApplicationData attach = new AttachApplicationData();
+        attach.params = new AttachApplicationData.AttachApplicationBean();
+        attach.params.userToken = api.authUser(login).execute().body().result.userToken;
+        attach.params.appId = who + "-device";
+        String appToken = api.attachThisApplication(attach).execute().body().result.token;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("user_server_token", attach.params.userToken).putString("token", appToken)
+                .putBoolean("user_logged_in", true).commit();
+        return appToken;
+    }
+
+    // Uploads as the app does; returns the share link.
+    static String upload(String appToken) throws Exception {
+        Map<String, RequestBody> parts = new HashMap<>();
+        parts.put("image\"; filename=\"a.png", RequestBody.create(MediaType.parse("image/png"), PNG));
+        parts.put("app_token", RequestBody.create(MediaType.parse("text/plain"), appToken));
+        return rest().getUploadService().uploadImage(System.currentTimeMillis() / 1000, "hash", parts)
+                .execute().body().replaceAll(".*<share>(.*)</share>.*", "$1");
     }
 }

@@ -1,20 +1,30 @@
 package com.welrerex.lightshot;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import com.welrerex.lightshot.databases.SqLiteHelper;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers shared by the screen tests. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
@@ -25,8 +35,29 @@ final class TestSupport {
         instance.set(null, null);
     }
 
+    /**
+     * The files as a device has them: the public Pictures folder inside external storage, and
+     * java.io.tmpdir (where File.createTempFile writes) at this app's cache dir, both within the
+     * FileProvider paths; FileProvider's roots and SqLiteHelper are this test's, not the first one's.
+     */
+    public static void hostLikeADevice() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        // Android reads the property on each call; the JDK once per process, into File.TempDirectory
+        Field tmpdir = Class.forName("java.io.File$TempDirectory").getDeclaredField("tmpdir");
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(tmpdir), unsafe.staticFieldOffset(tmpdir), new File(app.getCacheDir().getPath()));
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        freshDatabase();
+    }
+
     /** Runs the main looper (and its frames) until the condition holds, while server threads work. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
