@@ -1,23 +1,44 @@
 package com.welrerex.lightshot;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.media.projection.MediaProjectionManager;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.provider.MediaStore.Images;
+import android.support.v7.app.AlertDialog;
+
+import com.welrerex.lightshot.services.BroLauncherService;
 
 import com.welrerex.lightshot.stub.ServerStub;
+import com.welrerex.lightshot.utils.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static com.welrerex.lightshot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +74,78 @@ public class SettingsTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    public void languageRestartsTheScreenAndReachesLaterScreensAndTheNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings");
+        shadowOf(app).clearStartedServices();
+        BroLauncherService service = Robolectric.buildService(BroLauncherService.class,
+                new Intent(BroLauncherService.ACTION_START_HOTKEY_OBSERVING)).create().startCommand(0, 1).get();
+        ((ListPreference) fragment.findPreference("pref_language")).setValue("ru");
+
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
+        assertEquals("ru", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        Intent update = shadowOf(app).getNextStartedService();
+        assertEquals(BroLauncherService.ACTION_UPDATE_LANGUAGE, update.getAction());
+        service.onStartCommand(update, 0, 1);
+        assertEquals("Нажмите кнопку, чтобы сделать скриншот", shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void signedOutSwitchesRunTheServicesAndVersionShows() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaProjectionManager projection = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(projection.createScreenCaptureIntent().getComponent());
+        PrefsUtils.overlayServiceRunning = false;
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings");
+        assertNull(fragment.findPreference("logout_prefs"));
+        assertEquals("Version 1.0.13", fragment.findPreference("app_version").getTitle());
+        BroLauncherService service = Robolectric.buildService(BroLauncherService.class).create().get();
+
+        SwitchPreference hotkey = (SwitchPreference) fragment.findPreference("pref_hotkey_service");
+        hotkey.setChecked(false);
+        assertEquals(0, deliver(service).getContentObservers(Images.Media.EXTERNAL_CONTENT_URI).size());
+        hotkey.setChecked(true);
+        assertEquals(1, deliver(service).getContentObservers(Images.Media.EXTERNAL_CONTENT_URI).size());
+
+        SwitchPreference button = (SwitchPreference) fragment.findPreference("pref_screenshot_service");
+        button.setChecked(true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("overlay permission asked", dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(button.isChecked());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        button.setChecked(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        deliver(service);
+        assertEquals(1, buttons(app));
+        button.setChecked(false);
+        deliver(service);
+        assertEquals(0, buttons(app));
+    }
+
+    /** Runs the service intents the app sent, as the system would. */
+    private static ShadowContentResolver deliver(BroLauncherService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            service.onStartCommand(i, 0, 1);
+        }
+        return shadowOf(app.getContentResolver());
+    }
+
+    private static int buttons(Application app) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size();
     }
 
     private static void click(PreferenceFragment fragment, String key) throws InterruptedException {
