@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +12,7 @@ import android.view.View;
 
 import com.j256.ormlite.dao.Dao;
 import com.welrerex.lightshot.databases.SqLiteHelper;
-import com.welrerex.lightshot.models.RecentlyViewedTable;
-import com.welrerex.lightshot.models.Screenshot;
 import com.welrerex.lightshot.models.Upload;
-import com.welrerex.lightshot.models.gallery.GalleryItemType;
-import com.welrerex.lightshot.server.RestAdapter;
 import com.welrerex.lightshot.stub.ServerStub;
 
 import org.junit.Test;
@@ -27,14 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
 import static com.welrerex.lightshot.TestSupport.openedImage;
 import static com.welrerex.lightshot.TestSupport.waitFor;
@@ -45,25 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-
     @Test
     public void showsUserScreenshotsNewestFirstAndDeleteRemovesOne() throws Exception {
         TestSupport.freshDatabase();
         ServerStub stub = ServerStub.start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            stub.appTokens.put("app-token", "user-token");
-            String older = upload(app, stub);
+            signIn(stub);
+            String older = upload();
             Thread.sleep(20);
-            String newer = upload(app, stub);
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("user_server_token", "user-token").putString("token", "app-token")
-                    .putBoolean("pref_gallery_tutorial_SHOWN", true).putBoolean("pref_main_tutorial_SHOWN", true)
-                    .commit();
+            String newer = upload();
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             RecyclerView list = activity.findViewById(R.id.main_gallery_list);
@@ -90,17 +70,9 @@ public class GalleryTest {
         ServerStub stub = ServerStub.start();
         try {
             Application app = signIn(stub);
-            SqLiteHelper db = SqLiteHelper.getInstance(app);
-            Screenshot seen = new Screenshot();
-            seen.setImageId("seen");
-            db.getScreenshotsDao().create(seen);
-            RecentlyViewedTable viewed = new RecentlyViewedTable();
-            viewed.setImageId("seen");
-            viewed.setImage(seen);
-            viewed.setViewedDate(new Date());
-            db.getRecentlyViewedDao().create(viewed);
+            RecentImagesTest.viewed("seen", 1000);
             Uri shot = png(new File(Environment.getExternalStorageDirectory(), "Screenshots/shot.png"));
-            Dao<Upload, Long> uploads = db.getUploadsDao();
+            Dao<Upload, Long> uploads = SqLiteHelper.getInstance(app).getUploadsDao();
             Upload retried = failed(uploads, "a.png", 2000);
             Upload deleted = failed(uploads, "b.png", 1000);
 
@@ -110,17 +82,21 @@ public class GalleryTest {
             RecyclerView strip = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recently_images_list);
             waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null);
             assertEquals("seen", openedImage(activity, strip, 0));
-            list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.delete_text_btn).performClick();
+            tap(list, 0, R.id.recently_viewed_view_all_btn);
+            assertEquals(RecentImagesActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            tap(list, 3, R.id.delete_text_btn);
             waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
             assertNull(uploads.queryForId(deleted.getId()));
-            list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.upload_info_tryagain).performClick();
-            waitFor(() -> stub.screens.size() == 1 && count(list, GalleryItemType.UPLOAD_STATUS) == 0);
+            tap(list, 2, R.id.upload_info_tryagain);
+            waitFor(() -> finished(uploads) == 1);
             assertEquals(Upload.UploadStatus.finished, uploads.queryForId(retried.getId()).getStatus());
 
-            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.upload).performClick();
-            waitFor(() -> stub.screens.size() == 2 && count(list, GalleryItemType.UPLOAD_STATUS) == 0);
+            tap(list, 1, R.id.upload);
+            waitFor(() -> finished(uploads) == 2);
+            assertEquals(2, stub.screens.size());
             assertEquals(Upload.UploadStatus.finished, uploads.queryForEq("imageStr", shot.toString()).get(0).getStatus());
-            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit).performClick();
+            tap(list, 1, R.id.edit);
             assertEquals(shot, shadowOf(activity).getNextStartedActivity().getData());
         } finally {
             stub.stop();
@@ -132,17 +108,17 @@ public class GalleryTest {
         TestSupport.freshDatabase();
         ServerStub stub = ServerStub.start();
         try {
-            Application app = signIn(stub);
+            signIn(stub);
             for (int i = 0; i <= 100; i++) { // the loader asks for pages of 100
-                upload(app, stub);
+                upload();
             }
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             RecyclerView list = activity.findViewById(R.id.main_gallery_list);
-            waitFor(() -> count(list, GalleryItemType.SCREENSHOT) == 100);
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            waitFor(() -> count(list, GalleryItemType.SCREENSHOT) == 101);
+            waitFor(() -> list.getAdapter().getItemCount() == 110); // and an ad after each 10
+            list.scrollToPosition(109);
+            waitFor(() -> list.getAdapter().getItemCount() == 111);
 
-            String newest = upload(app, stub);
+            String newest = upload();
             SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -171,7 +147,7 @@ public class GalleryTest {
 
     private static Uri png(File file) throws Exception {
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), PNG);
+        Files.write(file.toPath(), ScreenshotViewerTest.PNG);
         return Uri.fromFile(file);
     }
 
@@ -187,22 +163,22 @@ public class GalleryTest {
         return upload;
     }
 
-    private static int count(RecyclerView list, GalleryItemType type) {
-        int count = 0;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            count += list.getAdapter().getItemViewType(i) == type.ordinal() ? 1 : 0;
-        }
-        return count;
+    /** A tap on a view of the row, and the frame after it: ButterKnife takes one click a frame. */
+    private static void tap(RecyclerView list, int position, int id) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Uploads an image as the signed-in app would and returns the id the server gave it. */
-    private static String upload(Application app, ServerStub stub) throws Exception {
-        Map<String, RequestBody> parts = new HashMap<>();
-        parts.put("image\"; filename=\"image.png", RequestBody.create(MediaType.parse("image/png"), PNG));
-        parts.put("app_token", RequestBody.create(MediaType.parse("text/plain"), "app-token"));
-        RestAdapter.getInstance((LightshotApplication) app).getUploadService()
-                .uploadImage(System.currentTimeMillis() / 1000, "hash", parts).execute();
-        ArrayList<String> ids = new ArrayList<>(stub.screens.keySet());
-        return ids.get(ids.size() - 1);
+    private static int finished(Dao<Upload, Long> uploads) {
+        try {
+            return uploads.queryForEq("status", Upload.UploadStatus.finished).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Uploads an image as the signed-in app does; returns the id the server gave it. */
+    private static String upload() throws Exception {
+        return Uri.parse(ScreenshotViewerTest.upload("app-token")).getLastPathSegment();
     }
 }

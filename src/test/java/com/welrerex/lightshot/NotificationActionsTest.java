@@ -3,14 +3,20 @@ package com.welrerex.lightshot;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.j256.ormlite.dao.Dao;
 import com.welrerex.lightshot.databases.SqLiteHelper;
+import com.welrerex.lightshot.models.Screenshot;
 import com.welrerex.lightshot.models.Upload;
+import com.welrerex.lightshot.server.ImageUploader;
 import com.welrerex.lightshot.stub.ServerStub;
+import com.welrerex.lightshot.utils.NotificationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.Date;
 
 import static com.welrerex.lightshot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Each notification's actions, run through the PendingIntents the app posts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,65 +43,94 @@ public class NotificationActionsTest {
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
-    public void eachActionDoesItsJobAndClearsItsNotification() {
-        Intent shared = run(new Intent("share_image_url").putExtra("share_url", "http://s/abc"));
-        assertEquals("http://s/abc", ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getStringExtra(Intent.EXTRA_TEXT));
-
-        Uri file = Uri.parse("file:///sdcard/Pictures/Lightshot/a.png");
-        shared = run(new Intent("share_image").setData(file));
-        assertEquals(file, ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getParcelableExtra(Intent.EXTRA_STREAM));
-
-        assertEquals("abc", run(new Intent("show_image_uri_in_viewer").putExtra("screenshot_id", "abc"))
-                .getStringExtra(ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID));
-        assertEquals("loc", run(new Intent("show_image_in_viewer").putExtra("share_image_id", "loc"))
-                .getStringExtra(ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID));
-        assertEquals(AuthActivity.class.getName(), run(new Intent("open_main_app")).getComponent().getClassName());
-    }
-
-    @Test
-    public void uploadAgainRetriesTheFailedUpload() throws Exception {
+    public void finishedUploadSharesTheLinkAndOpensTheViewer() throws Exception {
         TestSupport.freshDatabase();
         ServerStub stub = ServerStub.start();
         try {
-            File image = new File(app.getCacheDir(), "shot.png");
-            Files.write(image.toPath(), Base64.getDecoder().decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
-            Upload upload = new Upload(Uri.fromFile(image));
-            upload.setMimeType("image/png");
-            upload.setWidth(1);
-            upload.setHeight(1);
-            upload.setStatus(Upload.UploadStatus.failed);
-            Dao<Upload, Long> uploads = SqLiteHelper.getInstance(app).getUploadsDao();
-            uploads.create(upload);
+            Uri image = png(new File(app.getCacheDir(), "shot.png"));
+            ImageUploader.transferImage(app, image, "image/png", 1, 1, null);
+            PendingIntent openApp = shadowOf(manager).getNotification(image.hashCode()).contentIntent;
+            assertEquals(AuthActivity.class.getName(), run(openApp).getComponent().getClassName());
 
-            run(new Intent("upload_image_again").putExtra("image_uri", upload.getImage())
-                    .putExtra("upload_id", upload.getId()));
-            waitFor(() -> status(uploads, upload.getId()) == Upload.UploadStatus.finished);
-            assertEquals(1, uploads.countOf());
-            assertEquals(1, stub.screens.size());
+            Notification finished = posted(2);
+            String id = stub.screens.keySet().iterator().next();
+            Intent shared = run(finished.actions[0].actionIntent).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(stub.baseUrl() + id, shared.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(id, run(finished.actions[1].actionIntent)
+                    .getStringExtra(ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID));
         } finally {
             stub.stop();
         }
     }
 
-    /** Posts notification 7, runs its action, and returns what the action started. */
-    private Intent run(Intent action) {
-        manager.notify(7, new Notification());
-        action.setClass(app, NotificationsActionsActivity.class).putExtra("notification_id", 7);
+    @Test
+    public void failedUploadIsUploadedAgainFromItsNotification() throws Exception {
+        TestSupport.freshDatabase();
+        ServerStub stopped = ServerStub.start();
+        stopped.stop();
+        Uri image = png(new File(app.getCacheDir(), "shot.png"));
+        ImageUploader.transferImage(app, image, "image/png", 1, 1, null);
+        Notification failed = posted(1);
+
+        ServerStub stub = ServerStub.start(URI.create(stopped.baseUrl()).getPort());
+        try {
+            run(failed.actions[0].actionIntent);
+            posted(2); // the finished notification
+            assertEquals(1, stub.screens.size());
+            Dao<Upload, Long> uploads = SqLiteHelper.getInstance(app).getUploadsDao();
+            assertEquals(1, uploads.countOf());
+            assertEquals(Upload.UploadStatus.finished, uploads.queryForAll().get(0).getStatus());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void savedImageNotificationSharesAndOpensTheFile() throws Exception {
+        TestSupport.hostLikeADevice();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Lightshot/a.png");
+        png(file);
+        Uri uri = FileProvider.getUriForFile(app, "com.welrerex.lightshot.fileprovider", file);
+        Screenshot saved = new Screenshot(); // as the editor stores a saved image
+        saved.setImageId(uri.getLastPathSegment());
+        saved.setImageUrl(uri.toString());
+        saved.setLocalFileLocation(uri.toString());
+        saved.setLocal(true);
+        saved.setMine(true);
+        saved.setUploadDate(new Date());
+        SqLiteHelper.getInstance(app).getScreenshotsDao().create(saved);
+        NotificationUtils.showLocalScreenshotSaved(app, saved);
+
+        Notification notification = posted(2);
+        Intent shared = run(notification.actions[0].actionIntent).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent view = run(notification.actions[1].actionIntent);
+        ScreenshotViewerActivity viewer = Robolectric.buildActivity(ScreenshotViewerActivity.class, view).setup().get();
+        waitFor(() -> viewer.photo.hasImage());
+    }
+
+    /** Waits for the one posted notification, which has that many actions. */
+    private Notification posted(int actions) throws InterruptedException {
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1
+                && shadowOf(manager).getAllNotifications().get(0).actions != null);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(actions, notification.actions.length);
+        return notification;
+    }
+
+    /** Runs the action as the system does, and returns what it started; its notification is gone. */
+    private Intent run(PendingIntent action) {
+        Intent intent = shadowOf(action).getSavedIntent();
         NotificationsActionsActivity activity =
-                Robolectric.buildActivity(NotificationsActionsActivity.class, action).create().get();
+                Robolectric.buildActivity(NotificationsActionsActivity.class, intent).create().get();
         assertTrue(activity.isFinishing());
-        assertNull(shadowOf(manager).getNotification(7));
+        assertNull(shadowOf(manager).getNotification(intent.getIntExtra("notification_id", -1)));
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static Upload.UploadStatus status(Dao<Upload, Long> uploads, long id) {
-        try {
-            return uploads.queryForId(id).getStatus();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static Uri png(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ScreenshotViewerTest.PNG);
+        return Uri.fromFile(file);
     }
 }

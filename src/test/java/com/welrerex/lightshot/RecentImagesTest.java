@@ -35,7 +35,7 @@ public class RecentImagesTest {
     }
 
     /** Stores a screenshot and its recently viewed row, as the viewer does. */
-    private static void viewed(String id, long time) throws Exception {
+    static void viewed(String id, long time) throws Exception {
         SqLiteHelper helper = SqLiteHelper.getInstance(RuntimeEnvironment.getApplication());
         Screenshot screenshot = new Screenshot();
         screenshot.setImageId(id);

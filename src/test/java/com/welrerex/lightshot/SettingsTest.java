@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -19,7 +19,6 @@ import android.provider.MediaStore.Images;
 import android.support.v7.app.AlertDialog;
 
 import com.welrerex.lightshot.services.BroLauncherService;
-
 import com.welrerex.lightshot.stub.ServerStub;
 import com.welrerex.lightshot.utils.PrefsUtils;
 
@@ -44,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
     public void rateShowsItsDialogAndLogoutDetachesAndReturnsToLogin() throws Exception {
         TestSupport.freshDatabase();
@@ -51,7 +52,6 @@ public class SettingsTest {
         try {
             stub.apps.put("{app}", "app-token");
             stub.appTokens.put("app-token", "user-token");
-            Application app = RuntimeEnvironment.getApplication();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
             prefs.edit().putString("app_id", "{app}").putString("token", "app-token")
                     .putString("user_server_token", "user-token")
@@ -78,9 +78,8 @@ public class SettingsTest {
 
     @Test
     public void languageRestartsTheScreenAndReachesLaterScreensAndTheNotification() {
-        Application app = RuntimeEnvironment.getApplication();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings");
+        PreferenceFragment fragment = fragment(activity);
         shadowOf(app).clearStartedServices();
         BroLauncherService service = Robolectric.buildService(BroLauncherService.class,
                 new Intent(BroLauncherService.ACTION_START_HOTKEY_OBSERVING)).create().startCommand(0, 1).get();
@@ -100,13 +99,12 @@ public class SettingsTest {
 
     @Test
     public void signedOutSwitchesRunTheServicesAndVersionShows() {
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaProjectionManager projection = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(projection.createScreenCaptureIntent().getComponent());
         PrefsUtils.overlayServiceRunning = false;
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings");
+        PreferenceFragment fragment = fragment(activity);
         assertNull(fragment.findPreference("logout_prefs"));
         assertEquals("Version 1.0.13", fragment.findPreference("app_version").getTitle());
         BroLauncherService service = Robolectric.buildService(BroLauncherService.class).create().get();
@@ -120,32 +118,38 @@ public class SettingsTest {
         SwitchPreference button = (SwitchPreference) fragment.findPreference("pref_screenshot_service");
         button.setChecked(true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("overlay permission asked", dialog.isShowing());
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(button.isChecked());
 
         ShadowSettings.setCanDrawOverlays(true);
+        int windows = windows();
         button.setChecked(true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         deliver(service);
-        assertEquals(1, buttons(app));
+        assertEquals(windows + 1, windows());
         button.setChecked(false);
         deliver(service);
-        assertEquals(0, buttons(app));
+        assertEquals(windows, windows());
     }
 
     /** Runs the service intents the app sent, as the system would. */
-    private static ShadowContentResolver deliver(BroLauncherService service) {
-        Application app = RuntimeEnvironment.getApplication();
+    private ShadowContentResolver deliver(BroLauncherService service) {
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            service.onStartCommand(i, 0, 1);
+            if (BroLauncherService.class.getName().equals(i.getComponent().getClassName())) {
+                service.onStartCommand(i, 0, 1);
+            }
         }
         return shadowOf(app.getContentResolver());
     }
 
-    private static int buttons(Application app) {
+    private int windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size();
+    }
+
+    private static PreferenceFragment fragment(SettingsActivity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings");
     }
 
     private static void click(PreferenceFragment fragment, String key) throws InterruptedException {

@@ -2,6 +2,8 @@ package com.welrerex.lightshot;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -9,14 +11,20 @@ import android.view.ViewGroup;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.welrerex.lightshot.stub.ServerStub;
+import com.welrerex.lightshot.utils.DrawerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.welrerex.lightshot.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,15 +60,22 @@ public class TutorialsTest {
     }
 
     @Test
-    public void galleryHintShowsOnce() throws Exception {
-        TestSupport.freshDatabase();
+    public void galleryHintsShowOnceEach() throws Exception {
+        TestSupport.hostLikeADevice();
         ServerStub stub = ServerStub.start();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("user_server_token", "user-token").commit();
+            File shot = new File(Environment.getExternalStorageDirectory(), "Screenshots/shot.png");
+            shot.getParentFile().mkdirs();
+            Files.write(shot.toPath(), ScreenshotViewerTest.PNG); // the newest screenshot's row
             MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> showcase(first) != null);
+            assertTrue(shown("pref_main_tutorial_SHOWN"));
+            assertFalse(shown("pref_gallery_tutorial_SHOWN"));
+            hide(first);
             waitFor(() -> showcase(first) != null);
             assertTrue(shown("pref_gallery_tutorial_SHOWN"));
 
@@ -72,6 +87,35 @@ public class TutorialsTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    public void editorPaletteThenUploadHintShowOnce() throws Exception {
+        TestSupport.hostLikeADevice();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_hotkey_service", false).commit(); // no permission prompt
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.png");
+        Files.write(file.toPath(), ScreenshotViewerTest.PNG);
+        ActivityController<EditScreenshotActivity> first = editor(file);
+        waitFor(() -> showcase(first.get()) != null);
+        assertTrue(shown("pref_editor_tutorial_SHOWN"));
+        assertFalse(shown("pref_editor_upload_tutorial_SHOWN"));
+        hide(first.get());
+        waitFor(() -> showcase(first.get()) != null);
+        assertTrue(shown("pref_editor_upload_tutorial_SHOWN"));
+        hide(first.get());
+        assertEquals(View.GONE, first.get().findViewById(R.id.block_tutorial_view).getVisibility());
+        first.pause().stop().destroy();
+
+        EditScreenshotActivity second = editor(file).get();
+        waitFor(() -> DrawerUtils.getCurrentImage() != null); // the hints are asked for once it shows
+        waitFor(() -> true);
+        assertNull(showcase(second));
+    }
+
+    private static ActivityController<EditScreenshotActivity> editor(File image) {
+        return Robolectric.buildActivity(EditScreenshotActivity.class, EditScreenshotActivity
+                .getCallingIntent(RuntimeEnvironment.getApplication(), Uri.fromFile(image))).setup();
     }
 
     /** Hides the showcase on screen, as a touch outside it does, and waits until it is gone. */

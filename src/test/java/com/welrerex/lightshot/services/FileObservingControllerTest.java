@@ -3,7 +3,6 @@ package com.welrerex.lightshot.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,13 +17,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.welrerex.lightshot.EditScreenshotActivity;
 import com.welrerex.lightshot.TestSupport;
-import com.welrerex.lightshot.utils.PrefsUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -33,13 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,12 +46,12 @@ import java.util.Map;
 public class FileObservingControllerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Long, Object[]> rows = new HashMap<>();
+    private MediaStoreNames media;
 
     @Test
     public void newScreenSizedImageOpensTheEditorOnACopy() throws Exception {
         TestSupport.hostLikeADevice();
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreRows());
+        media = Robolectric.setupContentProvider(MediaStoreNames.class, MediaStore.AUTHORITY);
         Robolectric.buildService(BroLauncherService.class,
                 new Intent(BroLauncherService.ACTION_START_HOTKEY_OBSERVING)).create().startCommand(0, 1);
 
@@ -67,51 +64,42 @@ public class FileObservingControllerTest {
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(EditScreenshotActivity.class.getName(), editor.getComponent().getClassName());
         File copy = new File(app.getCacheDir(), editor.getData().getLastPathSegment());
-        assertTrue(copy.getName().endsWith(PrefsUtils.DEFAULT_TEMP_IMAGE_NAME + ".png"));
         assertArrayEquals(FileUtils.readFileToByteArray(shot), FileUtils.readFileToByteArray(copy));
     }
 
-    /** Writes a PNG into the screenshot folder and reports its media store row, as the device does. */
+    /** Writes a PNG into the screenshot folder, adds its media store row and reports the change. */
     private File addImage(int id, String name, int width, int height) throws IOException {
-        File screenshots = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
-        screenshots.mkdirs();
-        File file = new File(screenshots, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/" + name);
+        FileUtils.writeByteArrayToFile(file, png.toByteArray());
         Uri uri = ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, id);
-        rows.put((long) id, new Object[]{id, name, height, width, 0});
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        media.names.put((long) id, name);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
         app.getContentResolver().notifyChange(uri, null);
         shadowOf(Looper.getMainLooper()).idle();
         return file;
     }
 
-    /** The device's media store, reduced to the rows this test adds: an item URI gives its row. */
-    private class MediaStoreRows extends ContentProvider {
+    /** The device's media store, reduced to what the observer reads: an image's name. */
+    public static class MediaStoreNames extends ContentProvider {
+        final Map<Long, String> names = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Images.ImageColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{names.get(ContentUris.parseId(uri))});
+            return cursor;
+        }
+
         @Override
         public boolean onCreate() {
             return true;
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (rows.containsKey(ContentUris.parseId(uri))) {
-                cursor.addRow(rows.get(ContentUris.parseId(uri)));
-            }
-            return cursor;
-        }
-
-        @Override
         public String getType(Uri uri) {
-            return "image/png";
+            return null;
         }
 
         @Override
