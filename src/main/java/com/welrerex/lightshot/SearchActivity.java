@@ -163,7 +163,8 @@ public class SearchActivity extends BaseActivity {
 				int itemCount = mngr.getItemCount();
 				// The later of the two columns' last visible positions: with even rows the last item
 				// sits in the second column.
-				int lastVisibleItem = Math.max(mngr.findLastVisibleItemPositions(null)[0], mngr.findLastVisibleItemPositions(null)[1]);
+				int[] lastVisibleItems = mngr.findLastVisibleItemPositions(null);
+				int lastVisibleItem = Math.max(lastVisibleItems[0], lastVisibleItems[1]);
 				// Near the end with no request running, the id of that last item becomes the
 				// cursor for the next page. Non-gallery items start no request.
 				if (!isLoading && itemCount <= (lastVisibleItem + 1)) {

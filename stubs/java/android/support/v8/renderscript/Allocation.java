@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 public class Allocation {
     public enum MipmapControl {
-        MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE
+        MIPMAP_NONE
     }
 
     final Bitmap bitmap;

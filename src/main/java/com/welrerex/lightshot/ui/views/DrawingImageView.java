@@ -34,10 +34,6 @@ public class DrawingImageView extends View {
     private float lastX, lastY;
     private Runnable onLayerChanged;
 
-    public DrawingImageView(Context context) {
-        this(context, null);
-    }
-
     public DrawingImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

@@ -23,10 +23,6 @@ public class ScreenCropView extends View {
     private boolean left, top, right, bottom, moveAll;
     private float lastX, lastY;
 
-    public ScreenCropView(Context context) {
-        this(context, null);
-    }
-
     public ScreenCropView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -73,6 +73,27 @@ public class DrawingRulesTest {
     }
 
     @Test
+    public void eachStrokeToolDrawsAlongItsPath() {
+        for (BrushType type : new BrushType[]{BrushType.brush, BrushType.arrow, BrushType.marker, BrushType.oval}) {
+            DrawerUtils.addImage(new DrawingImage());
+            DrawerUtils.setDrawingBrush(app, type, new Matrix());
+            BaseDrawingObject layer = DrawerUtils.getCurrentImage().getCurrentLayer();
+            for (int i = 10; i <= 90; i += 10) {
+                layer.addPoint(new DrawingPoint(i, i));
+            }
+            Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            image.eraseColor(Color.WHITE);
+            layer.drawOnCanvas(new Canvas(image), new Matrix(), new float[]{1, 1});
+            int drawn = 0;
+            for (int i = 10; i <= 90; i += 10) {
+                drawn += image.getPixel(i, i) != Color.WHITE || image.getPixel(i, 100 - i) != Color.WHITE ? 1 : 0;
+            }
+            assertTrue(type + " drew on the image", drawn > 0);
+            assertEquals(type + " left the far corner", Color.WHITE, image.getPixel(99, 1));
+        }
+    }
+
+    @Test
     public void layersLandOnTheOriginalAtItsScale() {
         RectangleDrawingObject rectangle = new RectangleDrawingObject(Color.RED, 2);
         rectangle.addPoint(new DrawingPoint(10, 10));
