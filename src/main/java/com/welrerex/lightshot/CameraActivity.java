@@ -55,15 +55,15 @@ public class CameraActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ArrayList<String> permissions = intent.getStringArrayListExtra("permissions");
-            // Camera counts as granted if it was in this request or is already held. Write storage
-            // counts only if it was in this request, which the sender broadcasts only when nothing
-            // was denied.
+            // Camera and write storage each count as granted if they were in this request or are
+            // already held; the sender broadcasts only when nothing was denied.
             boolean cameraPermissionGranted = permissions.contains(Manifest.permission.CAMERA)
                     || PermissionsManager.checkPermissions(CameraActivity.this, new String[]{Manifest.permission.CAMERA});
             boolean writeStoragePermissionGranted = permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // start camera only after permissions granted
-            if (cameraPermissionGranted && writeStoragePermissionGranted) {
+            if (cameraPermissionGranted && (writeStoragePermissionGranted
+                    || PermissionsManager.checkPermissions(CameraActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}))) {
                 // it's good time to open image capture
                 startCamera();
             }

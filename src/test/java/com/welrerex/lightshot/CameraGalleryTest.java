@@ -57,12 +57,15 @@ public class CameraGalleryTest {
 
     @Test
     public void grantedCameraPhotoOpensEditorAndEditResultShowsUploading() throws Exception {
+        // storage was allowed at launch; the camera button then asks for the camera alone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         open();
         assertTrue(activity.findViewById(R.id.auth_fab).isShown());
         PermissionsRequest request = clickAndGetPermissionRequest(R.id.auth_fab);
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
         shadowOf(Looper.getMainLooper()).idle();
 
         IntentForResult capture = nextStarted();

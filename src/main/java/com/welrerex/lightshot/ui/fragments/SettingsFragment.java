@@ -305,7 +305,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             ((SwitchPreference) getPreferenceScreen().findPreference(key)).setChecked(false);
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("pref_screenshot_service", false).apply();
                             Intent myIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                            myIntent.setData(Uri.fromParts("package", "com.prntscr.app", null));
+                            myIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             startActivityForResult(myIntent, REQUEST_PROJECTION_PERMISSION_CODE);
                         }
                     })
