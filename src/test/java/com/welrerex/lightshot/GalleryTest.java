@@ -2,6 +2,10 @@ package com.welrerex.lightshot;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -9,17 +13,21 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.j256.ormlite.dao.Dao;
 import com.welrerex.lightshot.databases.SqLiteHelper;
 import com.welrerex.lightshot.models.Upload;
 import com.welrerex.lightshot.stub.ServerStub;
+import com.welrerex.lightshot.utils.DrawerUtils;
+import com.welrerex.lightshot.utils.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,6 +37,7 @@ import java.util.Date;
 import static com.welrerex.lightshot.TestSupport.openedImage;
 import static com.welrerex.lightshot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,28 +46,41 @@ import static org.robolectric.Shadows.shadowOf;
 public class GalleryTest {
     @Test
     public void showsUserScreenshotsNewestFirstAndDeleteRemovesOne() throws Exception {
-        TestSupport.freshDatabase();
+        TestSupport.hostLikeADevice();
         ServerStub stub = ServerStub.start();
         try {
-            signIn(stub);
+            Application app = signIn(stub);
             String older = upload();
             Thread.sleep(20);
             String newer = upload();
+            String saved = saveInEditor(app);
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             RecyclerView list = activity.findViewById(R.id.main_gallery_list);
-            waitFor(() -> list.getAdapter().getItemCount() == 2);
-            assertEquals(newer, openedImage(activity, list, 0));
-            assertEquals(older, openedImage(activity, list, 1));
+            waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+            // the editor's save shows its picture, shares the image and opens in the viewer
+            View savedCell = list.findViewHolderForAdapterPosition(0).itemView;
+            waitFor(() -> ((ImageView) savedCell.findViewById(R.id.gallery_image)).getDrawable() != null
+                    && savedCell.findViewById(R.id.content_loader).getVisibility() != View.VISIBLE);
+            savedCell.findViewById(R.id.gallery_item_btn).performClick();
+            Uri shared = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                    .getParcelableExtra(Intent.EXTRA_STREAM);
+            assertNotNull(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(shared)));
+            assertEquals(saved, openedImage(activity, list, 0));
+            ScreenshotViewerActivity viewer = Robolectric.buildActivity(ScreenshotViewerActivity.class,
+                    new Intent(app, ScreenshotViewerActivity.class).putExtra(ScreenshotViewerActivity.INTENT_PARAM_IMAGE_ID, saved)).setup().get();
+            waitFor(() -> viewer.photo.hasImage());
+            assertEquals(newer, openedImage(activity, list, 1));
+            assertEquals(older, openedImage(activity, list, 2));
 
             // A long press shows share and delete; delete removes it on the server and the list reloads.
-            View cell = list.findViewHolderForAdapterPosition(0).itemView;
+            View cell = list.findViewHolderForAdapterPosition(1).itemView;
             cell.performLongClick();
             assertEquals(View.VISIBLE, cell.findViewById(R.id.screenshot_overlay).getVisibility());
             cell.findViewById(R.id.delete_text_btn).performClick();
-            waitFor(() -> list.getAdapter().getItemCount() == 1);
+            waitFor(() -> list.getAdapter().getItemCount() == 2);
             assertTrue(stub.screens.get(newer).deleted);
-            assertEquals(older, openedImage(activity, list, 0));
+            assertEquals(older, openedImage(activity, list, 1));
         } finally {
             stub.stop();
         }
@@ -143,6 +165,19 @@ public class GalleryTest {
                 .putBoolean("pref_gallery_tutorial_SHOWN", true).putBoolean("pref_main_tutorial_SHOWN", true)
                 .commit();
         return app;
+    }
+
+    /** Saves a picture from the editor's menu, as the user does; returns the saved row's id. */
+    private static String saveInEditor(Application app) throws Exception {
+        PrefsUtils.putBoolean(app, PrefsUtils.PREF_EDITOR_TUTORIAL_SHOWN, true);
+        PrefsUtils.putBoolean(app, PrefsUtils.PREF_EDITOR_UPLOAD_TUTORIAL_SHOWN, true);
+        Uri photo = png(new File(app.getCacheDir(), "photo.png"));
+        EditScreenshotActivity editor = Robolectric.buildActivity(EditScreenshotActivity.class,
+                EditScreenshotActivity.getCallingIntent(app, photo)).setup().get();
+        waitFor(() -> DrawerUtils.getCurrentImage() != null);
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.editor_save));
+        waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
+        return SqLiteHelper.getInstance(app).getScreenshotsDao().queryForEq("local", true).get(0).getImageId();
     }
 
     private static Uri png(File file) throws Exception {

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -74,7 +75,8 @@ public class EditScreenshotActivityTest {
         drag(20, 20, 150, 120);
 
         Uri saved = save(1);
-        assertTrue(saved.getPath().contains("Pictures/Lightshot/"));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Lightshot/" + saved.getLastPathSegment()).isFile());
         int edge = read(saved).getPixel(26, 70);
         assertTrue("16 px, blue: " + Integer.toHexString(edge), Color.blue(edge) > 200 && Color.red(edge) < 80);
         assertEquals("inside stays black", Color.BLACK, read(saved).getPixel(60, 70));
