@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.MediaStore.Images;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.welrerex.lightshot.services.BroLauncherService;
 import com.welrerex.lightshot.stub.ServerStub;
@@ -89,6 +91,9 @@ public class SettingsTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
         assertEquals("ru", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Язык", fragment(again).findPreference("pref_language").getTitle());
+        AuthActivity login = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        assertEquals("Войти через Google", ((TextView) login.findViewById(R.id.auth_via_google_btn)).getText().toString());
 
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals(BroLauncherService.ACTION_UPDATE_LANGUAGE, update.getAction());
@@ -106,6 +111,9 @@ public class SettingsTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment fragment = fragment(activity);
         assertNull(fragment.findPreference("logout_prefs"));
+        for (int i = 0; i < fragment.getPreferenceScreen().getPreferenceCount(); i++) { // no empty header
+            assertTrue(((PreferenceGroup) fragment.getPreferenceScreen().getPreference(i)).getPreferenceCount() > 0);
+        }
         assertEquals("Version 1.0.13", fragment.findPreference("app_version").getTitle());
         BroLauncherService service = Robolectric.buildService(BroLauncherService.class).create().get();
 
