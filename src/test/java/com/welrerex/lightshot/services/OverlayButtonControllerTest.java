@@ -169,7 +169,7 @@ public class OverlayButtonControllerTest {
             int w = reader.getWidth();
             ByteBuffer buffer = ByteBuffer.allocateDirect(w * reader.getHeight() * 4);
             Constructor<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane")
-                    .getDeclaredConstructors()[0];
+                    .getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             return new Image.Plane[]{(Image.Plane) plane.newInstance(image, w * 4, 4, buffer)};
         }
