@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
 import com.j256.ormlite.dao.Dao;
@@ -48,11 +49,14 @@ public class NotificationActionsTest {
         ServerStub stub = ServerStub.start();
         try {
             Uri image = png(new File(app.getCacheDir(), "shot.png"));
-            ImageUploader.transferImage(app, image, "image/png", 1, 1, null);
-            PendingIntent openApp = shadowOf(manager).getNotification(image.hashCode()).contentIntent;
-            assertEquals(AuthActivity.class.getName(), run(openApp).getComponent().getClassName());
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_language", "ru").commit();
+            ImageUploader.transferImage(app, image, "image/png", 1, 1, null); // the uploads' own context
+            Notification uploading = shadowOf(manager).getNotification(image.hashCode());
+            assertEquals("Загрузка…", uploading.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(AuthActivity.class.getName(), run(uploading.contentIntent).getComponent().getClassName());
 
             Notification finished = posted(2);
+            assertEquals("Поделиться", finished.actions[0].title.toString());
             String id = stub.screens.keySet().iterator().next();
             Intent shared = run(finished.actions[0].actionIntent).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(stub.baseUrl() + id, shared.getStringExtra(Intent.EXTRA_TEXT));

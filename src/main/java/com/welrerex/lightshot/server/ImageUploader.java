@@ -319,7 +319,8 @@ public class ImageUploader {
      * final notifications run on that thread.
      */
     public static void transferImage(final Context context, final Uri img, final String mimeType, final int outWidth, final int outHeight, final Runnable callback){
-        final int notificationId = NotificationUtils.showUploadingNotification(context, img);
+        final Context localeContext = NotificationUtils.getLocaleBasedContext(context);
+        final int notificationId = NotificationUtils.showUploadingNotification(localeContext, img);
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -340,12 +341,12 @@ public class ImageUploader {
                         if (upload.getStatus() == Upload.UploadStatus.finished) {
                             Screenshot screenshot = createScreenshotFromUpload(context,upload);
                             if (screenshot != null) {
-                                NotificationUtils.showUploadScreenshotFinished(context, upload, screenshot);
+                                NotificationUtils.showUploadScreenshotFinished(localeContext, upload, screenshot);
                             }
                         }
                         else {
                             if (upload.getStatus() == Upload.UploadStatus.failed) {
-                                NotificationUtils.showFailedUploadImage(context, upload);
+                                NotificationUtils.showFailedUploadImage(localeContext, upload);
                             }
                         }
                     }
