@@ -56,9 +56,9 @@ import com.welrerex.lightshot.utils.Utils;
 import com.welrerex.lightshot.utils.ads.BannerAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -92,7 +92,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 	private SqLiteHelper helper;
 	private Dao<Screenshot, String> screenshotDao;
 	private Uri tempImageUri;
-	private boolean imageSaved;
+	private volatile boolean imageSaved;
 	@BindView(R.id.toolbar)
 	protected Toolbar toolbar;
 	@BindView(R.id.content_loader)
@@ -396,7 +396,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 			@Override
 			public void onResponse(Call<ImageInfoResponse> call,Response<ImageInfoResponse> response){
 				Crashlytics.log("calling service response success");
-				// A non-200 status or a missing body shows the error dialog.
+				// A non-200 status, a missing body or an unsuccessful result shows the error dialog.
 				if(response.code()==200&&response.body()!=null){
 					final ImageInfoResponse responseBody=response.body();
 					if(responseBody.result.success){
@@ -404,6 +404,8 @@ public class ScreenshotViewerActivity extends BaseActivity {
 						// the Glide callback decides how to keep a local copy.
 						saveImageIntoStorage(responseBody.result.id,responseBody.result);
 						showImageUrl(responseBody.result.url);
+					}else{
+						showImageLoadingErrorDialog();
 					}
 				}else{
 					showImageLoadingErrorDialog();
@@ -512,7 +514,12 @@ public class ScreenshotViewerActivity extends BaseActivity {
 										e.printStackTrace();
 										Crashlytics.logException(e);
 										if(menu!=null&&menu.findItem(R.id.menu_edit_screenshot)!=null){
-											menu.removeItem(R.id.menu_edit_screenshot);
+											runOnUiThread(new Runnable(){
+												@Override
+												public void run(){
+													menu.removeItem(R.id.menu_edit_screenshot);
+												}
+											});
 										}
 									}catch(SQLException e){
 										e.printStackTrace();
@@ -648,6 +655,10 @@ public class ScreenshotViewerActivity extends BaseActivity {
 				hideContentLoader();
 			}
 			startActivityForResult(EditScreenshotActivity.getCallingIntent(this,tempImageUri),EDITSCREENSHOTACTIVITY_REQUEST_CODE);
+		}else if(menu.findItem(R.id.menu_edit_screenshot)==null){
+			// The local copy failed and its edit item is gone: waiting would never end.
+			savingSnack.dismiss();
+			hideContentLoader();
 		}else{
 			new Handler().postDelayed(new Runnable(){
 				@Override
@@ -669,10 +680,10 @@ public class ScreenshotViewerActivity extends BaseActivity {
 		String mimeType=null;
 		BitmapFactory.Options opts=new BitmapFactory.Options();
 		opts.inJustDecodeBounds=true;
-		try{
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(tempImageUri),null,opts);
+		try(InputStream in=getContentResolver().openInputStream(tempImageUri)){
+			BitmapFactory.decodeStream(in,null,opts);
 			mimeType=opts.outMimeType;
-		}catch(FileNotFoundException e){
+		}catch(IOException e){
 			e.printStackTrace();
 			Crashlytics.logException(e);
 			return;

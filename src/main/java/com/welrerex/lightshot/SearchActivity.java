@@ -286,9 +286,12 @@ public class SearchActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(Call<GetUserScreensResponse> call, Throwable t) {
-				// A failure keeps the existing list. isLoading is reset so further scrolling can
-				// retry.
+				// A failure keeps the existing list, and a first page says so in the status. isLoading
+				// is reset so further scrolling can retry.
 				isLoading = false;
+				if (TextUtils.isEmpty(lastElID) || "0".equals(lastElID)) {
+					statusText.setText(R.string.loading_image_error);
+				}
 				contentLoader.hide();
 			}
 		});
@@ -315,12 +318,13 @@ public class SearchActivity extends BaseActivity {
 			calendar.setVisibility(View.GONE);
 
 			// The first and last selected dates give the bounds. A single day sets only the start
-			// and leaves the end as it was. No selection clears both.
+			// and clears the end. No selection clears both.
 			if (selectedDates.size() >= 2) {
 				search.setStart(selectedDates.get(0));
 				search.setEnd(selectedDates.get(selectedDates.size() - 1));
 			} else if (selectedDates.size() > 0) {
 				search.setStart(selectedDates.get(0));
+				search.setEnd(null);
 			} else {
 				search.setStart(null);
 				search.setEnd(null);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -111,6 +112,15 @@ public class ScreenshotViewerTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.abuse_list)).performItemClick(null, 1, 1);
         waitFor(() -> viewer.getFragmentManager().findFragmentByTag("abuse_dialog") == null);
         assertArrayEquals(new String[]{id, app.getResources().getStringArray(R.array.abuse_ids)[1]}, stub.abuseReports.get(0));
+
+        // the screen turns while a report is on its way
+        pick(viewer, R.id.menu_complain);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.abuse_list)).performItemClick(null, 0, 0);
+        controller.recreate();
+        waitFor(() -> stub.abuseReports.size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle(); // its answer finds the dialog gone
     }
 
     @Test
@@ -134,15 +144,24 @@ public class ScreenshotViewerTest {
     }
 
     @Test
-    public void unknownIdShowsTheErrorThatClosesTheViewer() {
+    public void unknownIdOrLinkShowsTheErrorThatClosesTheViewer() throws Exception {
         ScreenshotViewerActivity viewer = start(new Intent().putExtra(INTENT_PARAM_IMAGE_ID, "x"));
         ShadowDialog.getLatestDialog().dismiss(); // by its OK or back
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());
+
+        ScreenshotViewerActivity byLink = start(new Intent().setData(Uri.parse("https://prnt.sc/x")));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()); // the server has no such image
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(byLink.isFinishing());
     }
 
+    private ActivityController<ScreenshotViewerActivity> controller;
+
     private ScreenshotViewerActivity start(Intent intent) {
-        return Robolectric.buildActivity(ScreenshotViewerActivity.class, intent.setClass(app, ScreenshotViewerActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(ScreenshotViewerActivity.class, intent.setClass(app, ScreenshotViewerActivity.class));
+        return controller.setup().get();
     }
 
     private ScreenshotViewerActivity open(Intent intent) throws Exception {

@@ -242,17 +242,20 @@ public class ScreenshotsLoader {
                 if (o1.type == GalleryItemType.SCREENSHOT && o2.type == GalleryItemType.UPLOAD_IMAGE) {
                     return 1;
                 }
+                if (o1.type == GalleryItemType.UPLOAD_IMAGE && o2.type == GalleryItemType.SCREENSHOT) {
+                    return -1;
+                }
 
                 if (o1.type == o2.type && o1.type == GalleryItemType.SCREENSHOT) {
                     GalleryItem image1 = (GalleryItem) o1;
                     GalleryItem image2 = (GalleryItem) o2;
 
-                    if (image1.screenshot.getUploadDate() == null) return 1;
-                    if (image2.screenshot.getUploadDate() == null) return -1;
-
                     if (image1.screenshot.getUploadDate() == null && image2.screenshot.getUploadDate() == null) {
                         return 0;
                     }
+                    if (image1.screenshot.getUploadDate() == null) return 1;
+                    if (image2.screenshot.getUploadDate() == null) return -1;
+
                     return (image2.screenshot.getUploadDate().compareTo(image1.screenshot.getUploadDate()));
                 }
                 return 0;

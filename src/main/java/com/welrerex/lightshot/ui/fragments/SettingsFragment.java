@@ -63,15 +63,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(final Context context, Intent intent) {
             // The database and Glide's disk cache are cleared on a worker thread, since Glide
             // rejects clearDiskCache on the main thread. clearMemory below must stay on the main
             // thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SqLiteHelper.getInstance(getActivity()).clearDatabase();
-                    Glide.get(getActivity()).clearDiskCache();
+                    SqLiteHelper.getInstance(context).clearDatabase();
+                    Glide.get(context).clearDiskCache();
                 }
             }).start();
             LoginManager.getInstance().logOut();

@@ -127,8 +127,8 @@ public class ViewAllRecentScreenshotsFragment extends BaseFragment {
         }
 
         galleryList.setEnabled(false);
-        adapter.notifyItemRangeChanged(0, galleryItems.size());
         adapter.notifyItemRangeInserted(0, galleryItems.size());
+        adapter.notifyItemRangeChanged(0, galleryItems.size());
         galleryList.setEnabled(true);
     }
 }

@@ -40,6 +40,8 @@ public class AbuseDialogFragment
     private String[] abuseTitles;
     private String[] abuseIds;
 
+    private ProgressDialog progressDialog;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,7 +88,7 @@ public class AbuseDialogFragment
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 // The tap itself submits; the OK button is only relabelled here.
-                final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.show();
 
                 ReportAbuseData reportAbuseData = new ReportAbuseData();
@@ -104,6 +106,10 @@ public class AbuseDialogFragment
                         // true.
                         if (response.body()!=null && ((GeneralBooleanResponse.BooleanBean) response.body().result).success) {
                             Log.d("callback", "");
+                            // Rotated or closed meanwhile, the dialog has no screen to report to.
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.abuse_sent, Snackbar.LENGTH_SHORT).show();
                             // The dialog closes only on success. On a false result it stays open
@@ -129,5 +135,14 @@ public class AbuseDialogFragment
                 });
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The progress dialog belongs to this screen's activity and goes with it.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 }

@@ -117,7 +117,7 @@ public class RecentScreenshotViewsHolder extends RecyclerView.ViewHolder {
         // These checks use the manager's positions before the new adapter is laid out. A -1 (no
         // position) shows the next arrow and hides the prev arrow; the scroll listener updates
         // both on scroll.
-        if (mngr.findLastCompletelyVisibleItemPosition() < item.images.size()) {
+        if ((mngr.findLastCompletelyVisibleItemPosition() + 1) < item.images.size()) {
             scrollNextButton.setVisibility(View.VISIBLE);
         } else {
             scrollNextButton.setVisibility(View.GONE);

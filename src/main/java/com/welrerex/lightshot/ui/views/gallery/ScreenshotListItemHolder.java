@@ -124,7 +124,7 @@ public class ScreenshotListItemHolder extends RecyclerView.ViewHolder {
         } catch (Throwable ignore) {
             Crashlytics.logException(ignore);
         }
-        // Only the listener in the remote branch below hides the loader again.
+        // The listeners in both branches below hide the loader again.
         contentLoader.show();
         contentLoader.setVisibility(View.VISIBLE);
         // Screenshots saved locally are loaded straight from their file
@@ -132,6 +132,21 @@ public class ScreenshotListItemHolder extends RecyclerView.ViewHolder {
             // Local paths are loaded as a File, scaled to a thumbSize square.
             Glide.with(itemView.getContext()).load(new File(item.screenshot.getImageUrl()))
                     .override(thumbSize,thumbSize)
+                    .listener(new RequestListener<Object, GlideDrawable>() {
+                        @Override
+                        public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
+                            contentLoader.hide();
+                            contentLoader.setVisibility(View.GONE);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            contentLoader.hide();
+                            contentLoader.setVisibility(View.GONE);
+                            return false;
+                        }
+                    })
                     .into(image);
         } else  {
             Glide.with(itemView.getContext())
