@@ -320,7 +320,8 @@ public class DrawerUtils {
 
     /**
      * Selecting a different non-null brush starts a layer of that type. Passing null type and null
-     * matrix stops drawing. Any other call starts another layer of the current brush type.
+     * matrix, or null type while no brush is selected, stops drawing. Any other call starts another
+     * layer of the current brush type.
      */
     public static void setDrawingBrush(Context context, BrushType type, Matrix matrix) {
         if (instance == null) {
@@ -331,7 +332,7 @@ public class DrawerUtils {
         }
         if (type != instance.type && type != null) {
             initLayer(context, type, matrix);
-        } else if (type == null && matrix == null) {
+        } else if (type == null && (matrix == null || instance.type == null)) {
             instance.type = null;
             instance.currentImage.setCurrentDrawing(null);
         } else {

@@ -7,14 +7,18 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.welrerex.lightshot.models.DrawingImage;
 import com.welrerex.lightshot.models.drawing.BrushType;
 import com.welrerex.lightshot.models.drawing.DrawingPoint;
 import com.welrerex.lightshot.models.drawing.objects.BaseDrawingObject;
 import com.welrerex.lightshot.models.drawing.objects.BlurDrawingObject;
+import com.welrerex.lightshot.models.drawing.objects.BrushDrawingObject;
 import com.welrerex.lightshot.models.drawing.objects.EmptyDrawingObject;
+import com.welrerex.lightshot.models.drawing.objects.MarkerDrawingsObject;
 import com.welrerex.lightshot.models.drawing.objects.RectangleDrawingObject;
+import com.welrerex.lightshot.models.drawing.objects.TextDrawingObject;
 import com.welrerex.lightshot.utils.DrawerUtils;
 
 import org.junit.Before;
@@ -26,9 +30,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import static com.welrerex.lightshot.TestSupport.hostLikeADevice;
+import static com.welrerex.lightshot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +100,14 @@ public class DrawingRulesTest {
             assertTrue(type + " drew on the image", drawn > 0);
             assertEquals(type + " left the far corner", Color.WHITE, image.getPixel(99, 1));
         }
+    }
+
+    @Test
+    public void noToolGivenWhileNoneIsChosenStartsNoLayer() {
+        DrawerUtils.addImage(new DrawingImage());
+        DrawerUtils.setDrawingBrush(app, null, new Matrix());
+        assertFalse(DrawerUtils.isDrawing());
+        assertTrue(DrawerUtils.getCurrentImage().getDrawings().isEmpty());
     }
 
     @Test
