@@ -111,6 +111,22 @@ public class DrawingRulesTest {
     }
 
     @Test
+    public void strokesLandAsTheOtherShapesDoFromAPannedZoomedView() {
+        Matrix view = new Matrix();
+        view.setScale(2, 2);
+        view.postTranslate(-20, -20);
+        for (BaseDrawingObject stroke : new BaseDrawingObject[]{new BrushDrawingObject(Color.RED, 4), new MarkerDrawingsObject(Color.RED, 4)}) {
+            stroke.addPoint(new DrawingPoint(30, 30));
+            stroke.addPoint(new DrawingPoint(50, 30));
+            Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            image.eraseColor(Color.WHITE);
+            stroke.drawOnCanvas(new Canvas(image), view, new float[]{4, 4});
+            // (p + 20) * 4 / 2, as rectangles, lines and text map: from (100,100) to (140,100)
+            assertNotEquals(stroke.getClass().getSimpleName(), Color.WHITE, image.getPixel(120, 100));
+        }
+    }
+
+    @Test
     public void layersLandOnTheOriginalAtItsScale() {
         RectangleDrawingObject rectangle = new RectangleDrawingObject(Color.RED, 2);
         rectangle.addPoint(new DrawingPoint(10, 10));

@@ -41,7 +41,7 @@ public class BrushDrawingObject extends BaseDrawingObject {
 			drawingMatrix.getValues(drawMatrixArray);
 			float tX = drawMatrixArray[2] > 0 ? 0 : drawMatrixArray[2];
 			float tY = drawMatrixArray[5] > 0 ? 0 : drawMatrixArray[5];
-			pathMatrix.setTranslate(-tX * originalScaleViewInImage[0], -tY * originalScaleViewInImage[1]);
+			pathMatrix.setTranslate(-tX, -tY);
 
 			float scaleX = originalScaleViewInImage[0] * 1 / drawMatrixArray[0];
 			float scaleY = originalScaleViewInImage[1] * 1 / drawMatrixArray[4];

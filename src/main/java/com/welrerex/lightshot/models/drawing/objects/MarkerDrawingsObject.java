@@ -49,9 +49,9 @@ public class MarkerDrawingsObject extends BaseDrawingObject {
             float dx = matr[Matrix.MTRANS_X] > 0 ? 0 : matr[Matrix.MTRANS_X];
             float dy = matr[Matrix.MTRANS_Y] > 0 ? 0 : matr[Matrix.MTRANS_Y];
 
-            // The translation is multiplied by scale before the scale step: x 100, dx -50,
-            // scale[0] 2 and MSCALE_X 4 give (100 + 100) * 0.5 = 100.
-            outerMatrix.setTranslate(-dx * scale[0], -dy * scale[1]);
+            // The translation is removed before the scale step, as for the other shapes: x 100,
+            // dx -50, scale[0] 2 and MSCALE_X 4 give (100 + 50) * 0.5 = 75.
+            outerMatrix.setTranslate(-dx, -dy);
             outerMatrix.postScale(scale[0] * 1.0f / matr[Matrix.MSCALE_X], scale[1] * 1.0f / matr[Matrix.MSCALE_Y]);
 
             Path p = new Path(path);
