@@ -127,6 +127,19 @@ public class DrawingRulesTest {
     }
 
     @Test
+    public void textRowsSpreadWithTheTextAtTheOriginalsScale() {
+        TextDrawingObject text = new TextDrawingObject(Color.RED, 10); // 30 px, 60 px at scale 2
+        text.setText("I\nI");
+        text.addPoint(new DrawingPoint(10, 40));
+        Bitmap image = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        text.drawOnCanvas(new Canvas(image), new Matrix(), new float[]{2, 2});
+        int[] row = new int[100];
+        image.getPixels(row, 0, 100, 0, 140, 100, 1);
+        assertTrue("second line on its baseline at 80 + 72", Arrays.stream(row).anyMatch(p -> p != Color.WHITE));
+    }
+
+    @Test
     public void layersLandOnTheOriginalAtItsScale() {
         RectangleDrawingObject rectangle = new RectangleDrawingObject(Color.RED, 2);
         rectangle.addPoint(new DrawingPoint(10, 10));

@@ -125,7 +125,7 @@ public class TextDrawingObject extends BaseDrawingObject {
                         paint
                 );
 
-                currentRow += this.paint.getTextSize() * 1.2 / values[Matrix.MSCALE_Y];
+                currentRow += paint.getTextSize() * 1.2;
             }
         }
     }
