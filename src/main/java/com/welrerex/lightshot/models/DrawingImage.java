@@ -80,7 +80,7 @@ public class DrawingImage {
             protected Uri doInBackground(Void... voids) {
                 Bitmap b = createTemporaryImage(context, screenMatrix, local);
                 if (b != null) b.recycle();
-                return temporaryImage;
+                return b != null ? temporaryImage : null;
             }
 
             @Override
@@ -159,6 +159,9 @@ public class DrawingImage {
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap origBitmap = BitmapFactory.decodeStream(originalImageStream, null, opts);
                 originalImageStream.close();
+                if (origBitmap == null) {
+                    return null;
+                }
 
                 Matrix matrix = null;
                 if (orientation != ExifInterface.ORIENTATION_NORMAL) {
@@ -223,7 +226,8 @@ public class DrawingImage {
                 Crashlytics.logException(e);
             }
 
-            // Set after every render attempt. createTemporaryImageIfNeeded reads it.
+            // Set after every render attempt that decoded the original. createTemporaryImageIfNeeded
+            // reads it.
             lastSavingTime = System.currentTimeMillis();
         }
         else {

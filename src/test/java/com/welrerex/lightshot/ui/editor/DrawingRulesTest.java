@@ -140,6 +140,19 @@ public class DrawingRulesTest {
     }
 
     @Test
+    public void anUndecodableOriginalRendersNothingAndSavesNothing() throws Exception {
+        hostLikeADevice();
+        File broken = new File(app.getCacheDir(), "broken.png");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        DrawingImage image = current(broken);
+        assertNull(image.createTemporaryImage(app, new Matrix(), true));
+        Uri[] saved = {Uri.EMPTY};
+        image.createTemporaryImageAsync(app, new Matrix(), true, file -> saved[0] = file);
+        waitFor(() -> saved[0] != Uri.EMPTY);
+        assertNull(saved[0]);
+    }
+
+    @Test
     public void layersLandOnTheOriginalAtItsScale() {
         RectangleDrawingObject rectangle = new RectangleDrawingObject(Color.RED, 2);
         rectangle.addPoint(new DrawingPoint(10, 10));
@@ -179,5 +192,14 @@ public class DrawingRulesTest {
         assertTrue("the edge turns grey: " + atEdge, atEdge > 60 && atEdge < 200);
         assertEquals("outside the region stays sharp", Color.WHITE, out.getPixel(50, 80));
         assertEquals(Color.BLACK, out.getPixel(49, 80));
+    }
+
+    /** The editor's image, in PNG, drawn from the given file. */
+    private DrawingImage current(File original) {
+        DrawingImage image = new DrawingImage();
+        image.setOriginalImage(Uri.fromFile(original));
+        image.setFileType("png");
+        DrawerUtils.addImage(image);
+        return image;
     }
 }
