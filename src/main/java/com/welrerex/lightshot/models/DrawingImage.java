@@ -46,6 +46,9 @@ public class DrawingImage {
     @Getter
     private Uri temporaryImage;
 
+    /** Whether temporaryImage is a local save in Pictures or a temporary file in the cache. */
+    private boolean temporaryImageLocal;
+
     @Getter
     private ArrayList<BaseDrawingObject> drawings = new ArrayList<>();
 
@@ -94,13 +97,13 @@ public class DrawingImage {
     }
 
     /**
-     * The output URI is created only on the first call, and later calls overwrite that same file.
-     * Returns null when there is no current image or decoding fails. The caller owns the returned
-     * bitmap.
+     * The output URI is created on the first call and whenever local changes, and later calls of
+     * the same kind overwrite that same file. Returns null when there is no current image or
+     * decoding fails. The caller owns the returned bitmap.
      */
     public Bitmap createTemporaryImage(Context context, Matrix screenMatrix, boolean local) {
 
-        if (this.temporaryImage == null) {
+        if (this.temporaryImage == null || local != temporaryImageLocal) {
             try {
                 File f;
                 SharedPreferences prefs =
@@ -125,6 +128,7 @@ public class DrawingImage {
                 this.temporaryImage = FileProvider.getUriForFile(context,
                         "com.welrerex.lightshot.fileprovider",
                         f);
+                temporaryImageLocal = local;
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -287,14 +291,15 @@ public class DrawingImage {
 
     /**
      * Reuses the last output if it was rendered less than 5000 ms ago. For example, a call 3000 ms
-     * after a render gets the same URI without re-rendering. Does nothing when callback is null.
+     * after a render of the same kind gets the same URI without re-rendering. Does nothing when
+     * callback is null.
      * withUrl is passed on as the local flag.
      */
     public void createTemporaryImageIfNeeded(Context context, Matrix matrix, boolean withUrl, DrawerUtils.DrawerImageCreatorCallback callback) {
 
         if (callback != null) {
 
-            if (System.currentTimeMillis() - lastSavingTime < 5000) {
+            if (System.currentTimeMillis() - lastSavingTime < 5000 && withUrl == temporaryImageLocal) {
                 callback.onImageCreated(temporaryImage);
             }
             else {

@@ -153,6 +153,20 @@ public class DrawingRulesTest {
     }
 
     @Test
+    public void aSaveAfterAShareLandsInPictures() throws Exception {
+        hostLikeADevice();
+        File file = new File(app.getCacheDir(), "small.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DrawingImage image = current(file);
+        image.createTemporaryImage(app, new Matrix(), false).recycle();
+        image.createTemporaryImage(app, new Matrix(), true).recycle();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Lightshot/" + image.getTemporaryImage().getLastPathSegment()).isFile());
+    }
+
+    @Test
     public void layersLandOnTheOriginalAtItsScale() {
         RectangleDrawingObject rectangle = new RectangleDrawingObject(Color.RED, 2);
         rectangle.addPoint(new DrawingPoint(10, 10));
