@@ -98,8 +98,8 @@ public class DrawingImage {
 
     /**
      * The output URI is created on the first call and whenever local changes, and later calls of
-     * the same kind overwrite that same file. Returns null when there is no current image or
-     * decoding fails. The caller owns the returned bitmap.
+     * the same kind overwrite that same file. Returns null when there is no current image, the
+     * output file cannot be created or decoding fails. The caller owns the returned bitmap.
      */
     public Bitmap createTemporaryImage(Context context, Matrix screenMatrix, boolean local) {
 
@@ -133,6 +133,7 @@ public class DrawingImage {
             catch (IOException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                return null;
             }
             Crashlytics.log("created new temp image " + temporaryImage);
         }
@@ -144,11 +145,9 @@ public class DrawingImage {
             // If EXIF cannot be read, the image is not rotated. Flip orientations also leave an
             // identity matrix.
             int orientation = ExifInterface.ORIENTATION_NORMAL;
-            try {
-                InputStream is = context.getContentResolver().openInputStream(DrawerUtils.getCurrentImage().getOriginalImage());
+            try (InputStream is = context.getContentResolver().openInputStream(DrawerUtils.getCurrentImage().getOriginalImage())) {
                 ExifInterface exif = new ExifInterface(is);
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                is.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
