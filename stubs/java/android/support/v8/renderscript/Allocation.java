@@ -35,4 +35,8 @@ public class Allocation {
         buffer.rewind();
         b.copyPixelsFromBuffer(buffer);
     }
+
+    // Nothing native is held here, so there is nothing to free.
+    public void destroy() {
+    }
 }

@@ -78,11 +78,15 @@ public class LoadingImageIntoEditorTask extends AsyncTask<Context, Void, Bitmap>
             }
 
             InputStream newIs = context.getContentResolver().openInputStream(image);
-            ExifInterface ei = new ExifInterface(newIs);
-            // A missing tag counts as normal. Flipped or transposed orientations fall through to
-            // default and get no rotation.
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            newIs.close();
+            int orientation;
+            try {
+                ExifInterface ei = new ExifInterface(newIs);
+                // A missing tag counts as normal. Flipped or transposed orientations fall through
+                // to default and get no rotation.
+                orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            } finally {
+                newIs.close();
+            }
             Matrix matrix = new Matrix();
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90: {

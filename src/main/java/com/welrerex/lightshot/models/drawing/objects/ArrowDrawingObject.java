@@ -144,8 +144,8 @@ public class ArrowDrawingObject extends BaseDrawingObject {
 		float angleDegrees = (float) (angle * 180 / Math.PI);
 
 		// When x and y change in opposite directions the on-screen slope is negative, so the
-		// rotation is reversed.
-		if (xDiff > 0 && yDiff < 0 || xDiff < 0 && yDiff > 0)
+		// rotation is reversed. A straight upward drag (xDiff 0) turns the same way.
+		if (xDiff >= 0 && yDiff < 0 || xDiff < 0 && yDiff > 0)
 			m.postRotate(-angleDegrees, 0, 0);
 		else
 			m.postRotate(angleDegrees, 0, 0);
@@ -164,7 +164,7 @@ public class ArrowDrawingObject extends BaseDrawingObject {
 			rotationPoint = fPoint;
 		}
 
-		if (xDiff > 0 && yDiff < 0) {
+		if (xDiff >= 0 && yDiff < 0) {
 			dy = -dy;
 		}
 

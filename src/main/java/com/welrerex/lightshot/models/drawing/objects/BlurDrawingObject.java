@@ -111,12 +111,12 @@ public class BlurDrawingObject extends BaseDrawingObject {
 				(endPointCorrected.y - tY) * originalScaleImageInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
 		);
 
-		try {
-			// Only the selected rectangle is decoded, at image resolution.
-			InputStream fileInputStream = context.getContentResolver().openInputStream(DrawerUtils.getCurrentImage().getOriginalImage());
+		blurSource = null;
+		// Only the selected rectangle is decoded, at image resolution.
+		try (InputStream fileInputStream = context.getContentResolver().openInputStream(DrawerUtils.getCurrentImage().getOriginalImage())) {
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fileInputStream, false);
 			blurSource = decoder.decodeRegion(new Rect((int) startPointInImage.x, (int) startPointInImage.y, (int) endPointInImage.x, (int) endPointInImage.y), new BitmapFactory.Options());
-			fileInputStream.close();
+			decoder.recycle();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Crashlytics.logException(e);
@@ -146,6 +146,8 @@ public class BlurDrawingObject extends BaseDrawingObject {
 			return;
 		}
 		mOutAllocation.copyTo(blurSource);
+		mInAllocation.destroy();
+		mOutAllocation.destroy();
 		if (!drawingInApp) {
 			// When exporting, a same-size copy is drawn at image coordinates.
 			blurSource = Bitmap.createScaledBitmap(blurSource, blurSource.getWidth(), blurSource.getHeight(), false);

@@ -68,8 +68,8 @@ public class RectangleDrawingObject extends BaseDrawingObject {
             if (this.startPoint.x > this.endPoint.x && this.startPoint.y > this.endPoint.y){
                 startPoint = this.endPoint;
                 endPoint = this.startPoint;
-            } else if ( (this.startPoint.x > this.endPoint.y && this.endPoint.y > this.startPoint.y) ||
-                    (this.startPoint.x < this.endPoint.y && this.startPoint.y > this.endPoint.y) ) {
+            } else if ( (this.startPoint.x > this.endPoint.x && this.endPoint.y > this.startPoint.y) ||
+                    (this.startPoint.x < this.endPoint.x && this.startPoint.y > this.endPoint.y) ) {
 
                 float ltX = this.startPoint.x < this.endPoint.x ? this.startPoint.x : this.endPoint.x;
                 float ltY = this.startPoint.y < this.endPoint.y ? this.startPoint.y : this.endPoint.y;
