@@ -90,6 +90,21 @@ public class NotificationActionsTest {
     }
 
     @Test
+    public void uploadTheServerRefusesIsShownAsFailed() throws Exception {
+        TestSupport.freshDatabase();
+        ServerStub stub = ServerStub.start();
+        try {
+            stub.uploadError = 503;
+            ImageUploader.transferImage(app, png(new File(app.getCacheDir(), "shot.png")), "image/png", 1, 1, null);
+            posted(1); // the failed notification, with its retry action
+            assertEquals(Upload.UploadStatus.failed,
+                    SqLiteHelper.getInstance(app).getUploadsDao().queryForAll().get(0).getStatus());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
     public void savedImageNotificationSharesAndOpensTheFile() throws Exception {
         TestSupport.hostLikeADevice();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Lightshot/a.png");

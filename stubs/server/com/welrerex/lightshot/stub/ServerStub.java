@@ -86,6 +86,8 @@ public class ServerStub {
     public final Map<String, Screen> screens = new LinkedHashMap<>();
     /** id36 and reason_id of each abuse report */
     public final List<String[]> abuseReports = new ArrayList<>();
+    /** When not 0, the HTTP error status the upload server answers every upload with. */
+    public volatile int uploadError;
 
     private ServerStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -131,6 +133,8 @@ public class ServerStub {
             byte[] body = readAll(ex);
             if ("POST".equals(ex.getRequestMethod()) && path.equals("/v1.1/")) {
                 send(ex, 200, "application/json", rpc(json.readTree(body)));
+            } else if ("POST".equals(ex.getRequestMethod()) && uploadError != 0 && UPLOAD_PATH.matcher(path).matches()) {
+                send(ex, uploadError, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
             } else if ("POST".equals(ex.getRequestMethod()) && UPLOAD_PATH.matcher(path).matches()) {
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 String xml = upload(type == null ? "" : type, body);

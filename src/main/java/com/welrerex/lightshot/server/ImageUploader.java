@@ -180,8 +180,11 @@ public class ImageUploader {
             Response<String> response = uploadCall.execute();
             String body = response.body();
 
-            // An empty body skips parsing and leaves the status as it was.
-            if (!"".equals(body)) {
+            // An error status gives a null body, which marks the upload failed. An empty body
+            // skips parsing and leaves the status as it was.
+            if (body == null) {
+                uploadFailed(context, upload, notificationID);
+            } else if (!"".equals(body)) {
 
             // A missing tag maps to "" and a failed parse gives an empty map. Both make the
             // isEmpty checks below true.
