@@ -105,6 +105,19 @@ public class NotificationActionsTest {
     }
 
     @Test
+    public void imageOfUnknownTypeIsUploadedAsJpeg() throws Exception {
+        TestSupport.freshDatabase();
+        ServerStub stub = ServerStub.start();
+        try {
+            ImageUploader.transferImage(app, png(new File(app.getCacheDir(), "shot.png")), null, 1, 1, null);
+            posted(2);
+            assertEquals("image/jpeg", stub.screens.values().iterator().next().imageType);
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
     public void savedImageNotificationSharesAndOpensTheFile() throws Exception {
         TestSupport.hostLikeADevice();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Lightshot/a.png");

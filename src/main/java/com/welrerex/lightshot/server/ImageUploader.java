@@ -129,7 +129,8 @@ public class ImageUploader {
         long unixTime = new Date().getTime() / 1000;
         String hash = Utils.generateHash("<UPLOAD_SALT>*" + unixTime);
 
-        InputStreamRequestBody inputStreamRequestBody = new InputStreamRequestBody(context,resizedImage, MediaType.parse(mimeType));
+        // A null type was compressed to JPEG above, so it is sent as such.
+        InputStreamRequestBody inputStreamRequestBody = new InputStreamRequestBody(context,resizedImage, MediaType.parse(mimeType == null ? "image/jpeg" : mimeType));
         String ext = compressFormat.contains("png") ? "png" : "jpg";
         Map<String, RequestBody> data = new HashMap<>();
         // Retrofit writes a part header as name="<key>". This key closes the quote early, giving

@@ -134,8 +134,8 @@ public class ImageUtils {
 
     /**
      * Writes a compressed copy bounded by maxWidth x maxHeight into the temp images cache dir. A
-     * name containing "jpeg" selects JPEG, and imageSettings must then look like "x_NN" with the
-     * quality in the second field. Every other name gives PNG at quality 100.
+     * null name or one containing "jpeg" selects JPEG, and imageSettings must then look like
+     * "x_NN" with the quality in the second field. Every other name gives PNG at quality 100.
      */
     public static Uri compressImage(Context context, Uri selectedImageUri, final String imageFileName, final String imageSettings, int maxHeight, int maxWidth) {
         String imageExt = "png";
@@ -143,7 +143,7 @@ public class ImageUtils {
 
         // This parsing runs outside the try, so a malformed imageSettings throws to the caller
         // instead of falling back.
-        if (imageFileName.contains("jpeg")) {
+        if (imageFileName == null || imageFileName.contains("jpeg")) {
             String[] exts = imageSettings.split("_");
             quality = Integer.parseInt(exts[1]);
             imageExt = "jpg";
