@@ -103,7 +103,8 @@ public class BroLauncherService extends Service {
 
         } else if(action.equals(ACTION_START_HOTKEY_OBSERVING)){
 
-            fileObservingController = new FileObservingController(currentContext);
+            // A running controller is kept; starting it again replaces its own observer.
+            if(fileObservingController == null){ fileObservingController = new FileObservingController(currentContext); }
             fileObservingController.startObservingScreenshots();//start observing
 
         } else if(action.equals(ACTION_STOP_HOTKEY_OBSERVING)){

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.welrerex.lightshot.utils.PrefsUtils;
 
@@ -81,6 +82,14 @@ public class BroLauncherServiceTest {
 
         send(BroLauncherService.ACTION_STOP_HOTKEY_OBSERVING);
         assertTrue(shadow.isStoppedBySelf());
+    }
+
+    @Test
+    public void secondHotkeyStartLeavesNoObserverBehindTheStop() {
+        send(BroLauncherService.ACTION_START_HOTKEY_OBSERVING);
+        send(BroLauncherService.ACTION_START_HOTKEY_OBSERVING); // as the settings switch and a new screen both send it
+        send(BroLauncherService.ACTION_STOP_HOTKEY_OBSERVING);
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
     }
 
     @Test
