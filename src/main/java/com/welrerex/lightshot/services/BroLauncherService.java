@@ -87,11 +87,11 @@ public class BroLauncherService extends Service {
         Context currentContext = NotificationUtils.getLocaleBasedContext(getApplicationContext());
 
         // No action comes from the alarms, from a sticky restart (null intent) or from a plain
-        // start. Both controllers are replaced, and the old ones are hidden or released first.
+        // start. Both controllers are replaced, and the old ones are released first.
         if(action == null){
 
             if(Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(currentContext) && PrefsUtils.canStartOverlayService(currentContext)){
-                if(overlayButtonController != null) { overlayButtonController.hideButton(); }
+                if(overlayButtonController != null) { overlayButtonController.releaseController(); }
                 overlayButtonController = new OverlayButtonController(currentContext);
                 overlayButtonController.showButtonOverApps(currentContext);
                 overlayButtonController.startController(currentContext, null, 0);//start controller
