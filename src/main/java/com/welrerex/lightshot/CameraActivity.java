@@ -244,6 +244,14 @@ public class CameraActivity extends BaseActivity {
         super.onPause();
     }
 
+    // Kept while only paused, as under the permission dialog whose answer it waits for; onResume
+    // registers it again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterReceiver(permissionsGrantedReceiver);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.welrerex.lightshot.TestSupport.waitFor;
@@ -85,6 +87,18 @@ public class CameraGalleryTest {
         shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.uploading), barText());
+    }
+
+    @Test
+    public void screenLeftBehindStartsNoCameraOnAnotherScreensGrant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class).setup();
+        activity = screen.pause().stop().get(); // settings opened over it
+        activity.sendBroadcast(new Intent(BaseActivity.BASE_PERMISSIONS_GRANTED).putStringArrayListExtra("permissions",
+                new ArrayList<>(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE)))); // as settings sends it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, nextStarted());
     }
 
     @Test
