@@ -85,10 +85,8 @@ public class ScreenSession {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean start() {
-        // start() returns true even when startProjection fails.
         imageFile = PrefsUtils.getTemporaryImageFile(context, "jpg");
-        startProjection();
-        return true;
+        return startProjection();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -295,6 +293,8 @@ public class ScreenSession {
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                // A frame that failed to save leaves no file for the editor to open.
+                imageFile.delete();
             } finally {
                 if (bitmap != null) {
                     bitmap.recycle();
@@ -302,8 +302,7 @@ public class ScreenSession {
                 if (image != null) {
                     image.close();
                 }
-                // This runs after failures too, so the editor opens whenever the temporary file
-                // exists.
+                // The editor opens only when the frame was saved to the temporary file.
                 if (imageFile != null && imageFile.exists()) {
                     EditScreenshotActivity.openEditor(ScreenSession.this.context, imageFile);
                 }
