@@ -97,6 +97,7 @@ public class FileObservingController {
                 }
 
                 if(cursor == null || !cursor.moveToNext()){
+                    if(cursor != null) cursor.close();
                     return;
                 }
 
@@ -117,6 +118,7 @@ public class FileObservingController {
                     MediaStore.Images.ImageColumns.WIDTH,
                     MediaStore.Images.ImageColumns.DATE_MODIFIED}, null, null, null);
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) cursor.close();
                 return; //no image
             }
             cursor.moveToFirst();
@@ -260,8 +262,8 @@ public class FileObservingController {
 
                                         // The remembered name is cleared only after the delay, so
                                         // another CLOSE_WRITE for the same name within that window
-                                        // starts a second thread.
-                                        fileName = null;
+                                        // starts a second thread. A newer file's name is kept.
+                                        if(file.equals(fileName)) fileName = null;
 
                                         File showFile = new File(directory+"/"+file);
                                         openScreenshotInViewer(showFile);
