@@ -148,10 +148,11 @@ public class ImageUtils {
             quality = Integer.parseInt(exts[1]);
             imageExt = "jpg";
         }
+        File tmpFile = null;
         try {
             // The source is copied to a real File first because Compressor works on files, not
             // content URIs.
-            File tmpFile = File.createTempFile("img_", "." + imageExt);
+            tmpFile = File.createTempFile("img_", "." + imageExt);
             FileUtils.copyUriToFile(context, selectedImageUri, tmpFile);
 
             File compressedImage = new Compressor(context)
@@ -169,6 +170,8 @@ public class ImageUtils {
         } catch (Throwable e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+            // The intermediate copy goes on failure too.
+            org.apache.commons.io.FileUtils.deleteQuietly(tmpFile);
         }
         return selectedImageUri;
     }
