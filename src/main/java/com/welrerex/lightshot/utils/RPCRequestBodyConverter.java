@@ -31,6 +31,6 @@ class RPCRequestBodyConverter implements Converter<BaseRequestData, RequestBody>
         // Wraps the method name and parameter map in a JSON-RPC 2.0 request envelope, and the
         // result is sent as a JSON body.
         JSONRPC2Request request = new JSONRPC2Request(requestData.method, requestData.getRPCMap(), requestId);
-        return RequestBody.create(MEDIA_TYPE, request.toJSONString().getBytes());
+        return RequestBody.create(MEDIA_TYPE, request.toJSONString().getBytes("UTF-8"));
     }
 }
