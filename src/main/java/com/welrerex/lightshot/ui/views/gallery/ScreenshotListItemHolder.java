@@ -124,50 +124,37 @@ public class ScreenshotListItemHolder extends RecyclerView.ViewHolder {
         } catch (Throwable ignore) {
             Crashlytics.logException(ignore);
         }
-        // The listeners in both branches below hide the loader again.
+        // The listener hides the loader again once either branch below has loaded or failed.
         contentLoader.show();
         contentLoader.setVisibility(View.VISIBLE);
+        RequestListener<Object, GlideDrawable> hideLoader = new RequestListener<Object, GlideDrawable>() {
+            @Override
+            public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
+                contentLoader.hide();
+                contentLoader.setVisibility(View.GONE);
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                contentLoader.hide();
+                contentLoader.setVisibility(View.GONE);
+                return false;
+            }
+        };
         // Screenshots saved locally are loaded straight from their file
         if (item.screenshot.getImageUrl() != null && item.screenshot.getImageUrl().contains("/Lightshot")) {
             // Local paths are loaded as a File, scaled to a thumbSize square.
             Glide.with(itemView.getContext()).load(new File(item.screenshot.getImageUrl()))
                     .override(thumbSize,thumbSize)
-                    .listener(new RequestListener<Object, GlideDrawable>() {
-                        @Override
-                        public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            contentLoader.hide();
-                            contentLoader.setVisibility(View.GONE);
-                            return false;
-                        }
-
-                        @Override
-                        public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            contentLoader.hide();
-                            contentLoader.setVisibility(View.GONE);
-                            return false;
-                        }
-                    })
+                    .listener(hideLoader)
                     .into(image);
         } else  {
             Glide.with(itemView.getContext())
                     .load(imageOriginal)
                     .override(thumbSize,thumbSize)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .listener(new RequestListener<Object, GlideDrawable>() {
-                        @Override
-                        public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            contentLoader.hide();
-                            contentLoader.setVisibility(View.GONE);
-                            return false;
-                        }
-
-                        @Override
-                        public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            contentLoader.hide();
-                            contentLoader.setVisibility(View.GONE);
-                            return false;
-                        }
-                    })
+                    .listener(hideLoader)
                     .into(image);
         }
         Date uploadDate = item.screenshot.getUploadDate();
