@@ -12,7 +12,7 @@ import com.welrerex.lightshot.models.drawing.DrawingPoint;
  * A filled arrow from the first point to the second. Any later point replaces the end point.
  */
 public class ArrowDrawingObject extends BaseDrawingObject {
-	private static final float len = 100;
+	private static final float MIN_ARROW_LENGTH = 100;
 	private static final float hei = 80;
 
 	private static final float MIN_ARROW_TIP_WIDTH = 80;
@@ -59,7 +59,7 @@ public class ArrowDrawingObject extends BaseDrawingObject {
 	}
 
 	@Override
-	public void drawOnCanvas(Canvas canvas, Matrix drawMatrix, float[] originalScaleImageInImage) {
+	public void drawOnCanvas(Canvas canvas, Matrix drawMatrix, float[] originalScaleViewInImage) {
 		if (!(startPoint == null || endPoint == null)) {
 
 			float[] drawMatrixArray = new float[9];
@@ -67,27 +67,27 @@ public class ArrowDrawingObject extends BaseDrawingObject {
 
 			Path path = new Path();
 			// Only a negative translation is removed. A positive offset is treated as 0.
-			float tX = drawMatrixArray[2] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_X];
+			float tX = drawMatrixArray[Matrix.MTRANS_X] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_X];
 			float tY = drawMatrixArray[Matrix.MTRANS_Y] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_Y];
 			// Maps view coordinates to original-image pixels. For example, x 300, tX -100,
 			// original scale 4 and view scale 2 give (300 + 100) * 4 / 2 = 800.
 			DrawingPoint startPointInImage = new DrawingPoint(
-					(startPoint.x - tX) * originalScaleImageInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
-					(startPoint.y - tY) * originalScaleImageInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
+					(startPoint.x - tX) * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
+					(startPoint.y - tY) * originalScaleViewInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
 			);
 			DrawingPoint endPointInImage = new DrawingPoint(
-					(endPoint.x - tX) * originalScaleImageInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
-					(endPoint.y - tY) * originalScaleImageInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
+					(endPoint.x - tX) * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
+					(endPoint.y - tY) * originalScaleViewInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
 			);
 
 			path.moveTo(startPointInImage.x, endPointInImage.y);
 			Paint paint = getPaint();
 			float scale = paint.getStrokeWidth()/DEFAULT_SIZE;
 			// The arrow geometry scales like the points, using the x factor for both axes.
-			scale = scale * originalScaleImageInImage[0] / drawMatrixArray[Matrix.MSCALE_X];
+			scale = scale * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X];
 			path.addPath(rotateAndScaleArrow(startPointInImage, endPointInImage, scale));
 			paint.setStyle(Paint.Style.FILL);
-			paint.setStrokeWidth(paint.getStrokeWidth() * originalScaleImageInImage[0] / drawMatrixArray[Matrix.MSCALE_X]);
+			paint.setStrokeWidth(paint.getStrokeWidth() * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X]);
 			canvas.drawPath(path, paint);
 		}
 	}
@@ -117,8 +117,8 @@ public class ArrowDrawingObject extends BaseDrawingObject {
 			lineLength = width;
 		}
 
-		if (lineLength < 100) {
-			lineLength = 100;
+		if (lineLength < MIN_ARROW_LENGTH) {
+			lineLength = MIN_ARROW_LENGTH;
 		}
 
 		// The shape is built pointing along +x with its tail at the origin, and its shaft is

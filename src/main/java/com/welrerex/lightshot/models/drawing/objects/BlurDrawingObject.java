@@ -28,7 +28,7 @@ public class BlurDrawingObject extends BaseDrawingObject {
 	private static int BLUR_SIDE = 50;
 	private static final int BLUR_RADIUS = 10;
 
-	private RenderScript mBlurScript;
+	private RenderScript mRenderScript;
 	private ScriptIntrinsicBlur mIntrinsicScript;
 	private Bitmap mBlurredBitmap;
 	private Bitmap blurSource;
@@ -52,8 +52,8 @@ public class BlurDrawingObject extends BaseDrawingObject {
 	private void init(Context context) {
 		this.context = context;
 		//BLUR INIT
-		mBlurScript = RenderScript.create(context);
-		mIntrinsicScript = ScriptIntrinsicBlur.create(mBlurScript, Element.U8_4(mBlurScript));
+		mRenderScript = RenderScript.create(context);
+		mIntrinsicScript = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class BlurDrawingObject extends BaseDrawingObject {
 	}
 
 	@Override
-	public void drawOnCanvas(Canvas canvas, Matrix drawMatrix, float[] originalScaleImageInImage) {
+	public void drawOnCanvas(Canvas canvas, Matrix drawMatrix, float[] originalScaleViewInImage) {
 		if (startPoint == null || endPoint == null) {
 			return;
 		}
@@ -100,15 +100,15 @@ public class BlurDrawingObject extends BaseDrawingObject {
 
 		// The same view-to-image mapping as the other shapes. Only a negative translation is
 		// removed.
-		float tX = drawMatrixArray[2] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_X];
+		float tX = drawMatrixArray[Matrix.MTRANS_X] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_X];
 		float tY = drawMatrixArray[Matrix.MTRANS_Y] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_Y];
 		DrawingPoint startPointInImage = new DrawingPoint(
-				(startPointCorrected.x - tX) * originalScaleImageInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
-				(startPointCorrected.y - tY) * originalScaleImageInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
+				(startPointCorrected.x - tX) * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
+				(startPointCorrected.y - tY) * originalScaleViewInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
 		);
 		DrawingPoint endPointInImage = new DrawingPoint(
-				(endPointCorrected.x - tX) * originalScaleImageInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
-				(endPointCorrected.y - tY) * originalScaleImageInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
+				(endPointCorrected.x - tX) * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X],
+				(endPointCorrected.y - tY) * originalScaleViewInImage[1] / drawMatrixArray[Matrix.MSCALE_Y]
 		);
 
 		blurSource = null;
@@ -126,7 +126,7 @@ public class BlurDrawingObject extends BaseDrawingObject {
 		}
 		// The intrinsic blur works on RGBA 8888 buffers (U8_4), so input and output are
 		// allocations of the same size.
-		Allocation mInAllocation = Allocation.createFromBitmap(mBlurScript, blurSource, Allocation.MipmapControl.MIPMAP_NONE, 1);
+		Allocation mInAllocation = Allocation.createFromBitmap(mRenderScript, blurSource, Allocation.MipmapControl.MIPMAP_NONE, 1);
 
 		int width = blurSource.getWidth();
 		int height = blurSource.getHeight();
@@ -134,7 +134,7 @@ public class BlurDrawingObject extends BaseDrawingObject {
 
 		if (width > 300) Log.e("adsf", "sdf");
 		mBlurredBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Allocation mOutAllocation = Allocation.createFromBitmap(mBlurScript, mBlurredBitmap);
+		Allocation mOutAllocation = Allocation.createFromBitmap(mRenderScript, mBlurredBitmap);
 
 
 		// The intrinsic blur accepts radii up to 25.
@@ -158,7 +158,7 @@ public class BlurDrawingObject extends BaseDrawingObject {
 			float diffY = Math.abs(startPoint.y - endPoint.y);
 			// On screen, the region shrinks from image pixels back to view pixels. For example,
 			// 800 wide, original scale 4 and view scale 2 give 400.
-			blurSource = Bitmap.createScaledBitmap(blurSource, (int) ((blurSource.getWidth() / originalScaleImageInImage[0]) * drawMatrixArray[Matrix.MSCALE_X]), (int) ((blurSource.getHeight() / originalScaleImageInImage[1]) * drawMatrixArray[Matrix.MSCALE_Y]), false);
+			blurSource = Bitmap.createScaledBitmap(blurSource, (int) ((blurSource.getWidth() / originalScaleViewInImage[0]) * drawMatrixArray[Matrix.MSCALE_X]), (int) ((blurSource.getHeight() / originalScaleViewInImage[1]) * drawMatrixArray[Matrix.MSCALE_Y]), false);
 		}
 		canvas.drawBitmap(blurSource, startPointCorrected.x, startPointCorrected.y, null);
 

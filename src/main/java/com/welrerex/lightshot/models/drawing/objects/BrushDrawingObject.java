@@ -39,12 +39,12 @@ public class BrushDrawingObject extends BaseDrawingObject {
 
 			float[] drawMatrixArray = new float[9];
 			drawingMatrix.getValues(drawMatrixArray);
-			float tX = drawMatrixArray[2] > 0 ? 0 : drawMatrixArray[2];
-			float tY = drawMatrixArray[5] > 0 ? 0 : drawMatrixArray[5];
+			float tX = drawMatrixArray[Matrix.MTRANS_X] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_X];
+			float tY = drawMatrixArray[Matrix.MTRANS_Y] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_Y];
 			pathMatrix.setTranslate(-tX, -tY);
 
-			float scaleX = originalScaleViewInImage[0] * 1 / drawMatrixArray[0];
-			float scaleY = originalScaleViewInImage[1] * 1 / drawMatrixArray[4];
+			float scaleX = originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X];
+			float scaleY = originalScaleViewInImage[1] / drawMatrixArray[Matrix.MSCALE_Y];
 			pathMatrix.postScale(scaleX, scaleY);
 
 			Path innerPath = new Path(path);
@@ -53,7 +53,7 @@ public class BrushDrawingObject extends BaseDrawingObject {
 			// The paint is copied, so widening the stroke for the image leaves the shared paint
 			// unchanged.
 			Paint drawingPaintInImage = new Paint(getPaint());
-			drawingPaintInImage.setStrokeWidth(drawingPaintInImage.getStrokeWidth() * originalScaleViewInImage[0] / drawMatrixArray[0]);
+			drawingPaintInImage.setStrokeWidth(drawingPaintInImage.getStrokeWidth() * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X]);
 
 			canvas.drawPath(innerPath, drawingPaintInImage);
 		}

@@ -50,18 +50,18 @@ public class CircleDrawingObject extends BaseDrawingObject {
 	public void drawOnCanvas(Canvas canvas, Matrix drawingMatrix, float[] originalScaleViewInImage) {
 		float[] drawMatrixArray = new float[9];
 		drawingMatrix.getValues(drawMatrixArray);
-		float tX = drawMatrixArray[2] > 0 ? 0 : drawMatrixArray[2];
-		float tY = drawMatrixArray[5] > 0 ? 0 : drawMatrixArray[5];
+		float tX = drawMatrixArray[Matrix.MTRANS_X] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_X];
+		float tY = drawMatrixArray[Matrix.MTRANS_Y] > 0 ? 0 : drawMatrixArray[Matrix.MTRANS_Y];
 
-		float newCenterX = (cX - tX) * originalScaleViewInImage[0] / drawMatrixArray[0];
-		float newCenterY = (cY - tY)  * originalScaleViewInImage[1] / drawMatrixArray[4];
+		float newCenterX = (cX - tX) * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X];
+		float newCenterY = (cY - tY)  * originalScaleViewInImage[1] / drawMatrixArray[Matrix.MSCALE_Y];
 		// The radius uses the x scale only, so the circle stays round even if the axes scale
 		// differently.
-		float newRadius = radius * originalScaleViewInImage[0] / drawMatrixArray[0];
+		float newRadius = radius * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X];
 
 		// This widens the shared paint's stroke. getPaint restores it on its next call.
 		Paint drawingPaintInImage = getPaint();
-		drawingPaintInImage.setStrokeWidth(drawingPaintInImage.getStrokeWidth() * originalScaleViewInImage[0] / drawMatrixArray[0]);
+		drawingPaintInImage.setStrokeWidth(drawingPaintInImage.getStrokeWidth() * originalScaleViewInImage[0] / drawMatrixArray[Matrix.MSCALE_X]);
 
 		canvas.drawCircle(newCenterX, newCenterY, newRadius, drawingPaintInImage);
 	}

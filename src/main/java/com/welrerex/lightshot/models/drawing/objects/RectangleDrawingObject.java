@@ -46,10 +46,10 @@ public class RectangleDrawingObject extends BaseDrawingObject {
 
                 startPoint = new DrawingPoint(ltX, ltY);
 
-                float rtX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
-                float rtY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
+                float rbX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
+                float rbY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
 
-                endPoint = new DrawingPoint(rtX, rtY);
+                endPoint = new DrawingPoint(rbX, rbY);
             }
 
             canvas.drawRect(startPoint.x, startPoint.y, endPoint.x, endPoint.y, getPaint());
@@ -77,10 +77,10 @@ public class RectangleDrawingObject extends BaseDrawingObject {
 
                 startPoint = new DrawingPoint(ltX, ltY);
 
-                float rtX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
-                float rtY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
+                float rbX = this.startPoint.x > this.endPoint.x ? this.startPoint.x : this.endPoint.x;
+                float rbY = this.startPoint.y > this.endPoint.y ? this.startPoint.y : this.endPoint.y;
 
-                endPoint = new DrawingPoint(rtX, rtY);
+                endPoint = new DrawingPoint(rbX, rbY);
             }
             else {
                 startPoint = this.startPoint;

@@ -16,7 +16,7 @@ public class TextDrawingObject extends BaseDrawingObject {
      * Jump threshold for addPoint; it starts at 200 and becomes the width of "a" after each
      * on-screen draw.
      */
-    private float textLength = 200;
+    private float charWidth = 200;
 
     private String text;
 
@@ -52,7 +52,7 @@ public class TextDrawingObject extends BaseDrawingObject {
         dx = point.x - dPoint.x;
         dy = point.y - dPoint.y;
         // A jump larger than one character restarts the drag from the new point
-        if (Math.abs(dx) > textLength || Math.abs(dy) > textLength) {
+        if (Math.abs(dx) > charWidth || Math.abs(dy) > charWidth) {
             dPoint = new DrawingPoint(point.x, point.y);
             dx = point.x - dPoint.x;
             dy = point.y - dPoint.y;
@@ -69,7 +69,7 @@ public class TextDrawingObject extends BaseDrawingObject {
             // Outer whitespace is trimmed and each newline starts a new line; the first baseline
             // sits at point plus the pending drag offset.
             String[] textLines = text.trim().split("\n");
-            textLength = paint.measureText("a");
+            charWidth = paint.measureText("a");
             int currentRow = 0;
 
             for (String line : textLines) {
