@@ -292,17 +292,17 @@ public class DrawingImage {
      * Reuses the last output if it was rendered less than 5000 ms ago. For example, a call 3000 ms
      * after a render of the same kind gets the same URI without re-rendering. Does nothing when
      * callback is null.
-     * withUrl is passed on as the local flag.
+     * local asks for a save in Pictures rather than a file in the cache.
      */
-    public void createTemporaryImageIfNeeded(Context context, Matrix matrix, boolean withUrl, DrawerUtils.DrawerImageCreatorCallback callback) {
+    public void createTemporaryImageIfNeeded(Context context, Matrix matrix, boolean local, DrawerUtils.DrawerImageCreatorCallback callback) {
 
         if (callback != null) {
 
-            if (System.currentTimeMillis() - lastSavingTime < 5000 && withUrl == temporaryImageLocal) {
+            if (System.currentTimeMillis() - lastSavingTime < 5000 && local == temporaryImageLocal) {
                 callback.onImageCreated(temporaryImage);
             }
             else {
-                createTemporaryImageAsync(context, matrix, withUrl, callback);
+                createTemporaryImageAsync(context, matrix, local, callback);
             }
         }
     }
@@ -310,14 +310,14 @@ public class DrawingImage {
     /**
      * The listener must be non-null. It receives null when rendering produced nothing.
      */
-    public void getTemporaryBitmapAsync(final Context context, final Matrix matrix, final boolean addUrl, final BitmapLoaded listener) {
+    public void getTemporaryBitmapAsync(final Context context, final Matrix matrix, final boolean local, final BitmapLoaded listener) {
 
         new AsyncTask<Void, Void, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
 
-                return createTemporaryImage(context, matrix, addUrl);
+                return createTemporaryImage(context, matrix, local);
             }
 
             @Override

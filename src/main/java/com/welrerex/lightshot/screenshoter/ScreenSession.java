@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ScreenSession {
     private static final String TAG = ScreenSession.class.getCanonicalName();
     private static final String SCREEN_NAME = "lighshot_app_screen";
-    private static final int VIRTUAL_DISPLAY_FLAGS = 16;
+    private static final int VIRTUAL_DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
 
     private static MediaProjection sMediaProjection;
 
@@ -141,8 +142,8 @@ public class ScreenSession {
                 sMediaProjection.stop();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sMediaProjection.stop();
-                Handler time = new Handler();
-                time.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         release();
@@ -195,8 +196,8 @@ public class ScreenSession {
     /**
      * Passing true lets the next frame be saved; passing false makes frames be ignored.
      */
-    public void canCaptureImage(boolean isCaptured) {
-        ignoreImage.set(!isCaptured);
+    public void canCaptureImage(boolean canCapture) {
+        ignoreImage.set(!canCapture);
     }
 
     public void stop() {

@@ -314,8 +314,7 @@ public class ImageUploader {
         factory.setNamespaceAware(true);
         factory.setExpandEntityReferences(false);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = builder.parse(new InputSource(new StringReader(xml)));
-        return doc;
+        return builder.parse(new InputSource(new StringReader(xml)));
     }
 
     /**

@@ -90,7 +90,7 @@ public class BroLauncherService extends Service {
         // start. Both controllers are replaced, and the old ones are released first.
         if(action == null){
 
-            if(Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(currentContext) && PrefsUtils.canStartOverlayService(currentContext)){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(currentContext) && PrefsUtils.canStartOverlayService(currentContext)){
                 if(overlayButtonController != null) { overlayButtonController.releaseController(); }
                 overlayButtonController = new OverlayButtonController(currentContext);
                 overlayButtonController.showButtonOverApps(currentContext);
@@ -119,20 +119,20 @@ public class BroLauncherService extends Service {
             if(overlayButtonController != null) { overlayButtonController.hideButton(); }
 
             //start up new controller
-            if(Build.VERSION.SDK_INT >= 23 ? (Settings.canDrawOverlays(currentContext)) : true){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (Settings.canDrawOverlays(currentContext)) : true){
 
                 overlayButtonController = new OverlayButtonController(currentContext);
                 overlayButtonController.showButtonOverApps(currentContext);
 
                 //extract response data (if exists)
-                int requestCode = intent.getIntExtra("request_code", 0);
+                int resultCode = intent.getIntExtra("request_code", 0);
                 Intent data = intent.getParcelableExtra("response_data");
 
                 //set up running pref
                 if(data != null){ PrefsUtils.overlayServiceRunning = true; }
 
                 //launch controller
-                overlayButtonController.startController(currentContext, data, requestCode);
+                overlayButtonController.startController(currentContext, data, resultCode);
 
             } else {//overlay permission not granted
 

@@ -35,7 +35,7 @@ public class FileObservingController {
 
     private String directory;
 
-    private FileObserver flobserver;
+    private FileObserver fileObserver;
 
     public FileObservingController(Context context) {
         this.context = context;
@@ -49,8 +49,8 @@ public class FileObservingController {
         if(observer!=null) {
             context.getContentResolver().unregisterContentObserver(observer);
         }
-        if(flobserver!=null)
-            flobserver.stopWatching();
+        if(fileObserver!=null)
+            fileObserver.stopWatching();
     }
 
     private NewScreenshotsImagesContentObserver observer;
@@ -226,17 +226,17 @@ public class FileObservingController {
     public void startObservingScreenshots(){
         // Below API 23 the screenshot directory is watched directly; from 23 on, changes to
         // MediaStore images are observed instead, including descendant URIs.
-        if (android.os.Build.VERSION.SDK_INT < 23){
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M){
             directory = FileUtils.getScreenshotDirectoryLocation(context);
 
             // Any previous watcher is stopped first, so only one directory observer is active at a
             // time.
-            if(flobserver!=null) {
-                flobserver.stopWatching();
+            if(fileObserver!=null) {
+                fileObserver.stopWatching();
             }
 
             if(directory!=null){
-                flobserver = new FileObserver(directory){
+                fileObserver = new FileObserver(directory){
                     String fileName = null;
                     @Override
                     public void onEvent(int event, final String file) {
@@ -275,7 +275,7 @@ public class FileObservingController {
                     }
                 };
 
-                flobserver.startWatching();
+                fileObserver.startWatching();
 
             }
         }else{

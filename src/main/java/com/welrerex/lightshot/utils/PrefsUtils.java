@@ -129,7 +129,7 @@ public class PrefsUtils {
      * On Marshmallow and later, without draw-over-apps permission the feature preference is turned
      * off and nothing starts.
      */
-    public static void startOverlayService(Context context, int requstCode, Intent intent) {
+    public static void startOverlayService(Context context, int resultCode, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 overlayServiceRunning = false;
@@ -144,7 +144,7 @@ public class PrefsUtils {
         if (intent != null)
             overlayServiceRunning = true;
         Intent serviceIntent = new Intent(context, BroLauncherService.class);
-        serviceIntent.putExtra("request_code", requstCode);
+        serviceIntent.putExtra("request_code", resultCode);
         serviceIntent.putExtra("response_data", intent);
         serviceIntent.setAction("action_start_overlay_button");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
