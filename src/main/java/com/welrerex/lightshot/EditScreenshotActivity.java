@@ -104,7 +104,7 @@ public class EditScreenshotActivity extends BaseActivity implements LoadingImage
     private final BroadcastReceiver editorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AddTextDialogFragment.ADD_TEST_DIALOG_FINISHED_BROADCAST.equals(intent.getAction())) {
+            if (AddTextDialogFragment.ADD_TEXT_DIALOG_FINISHED_BROADCAST.equals(intent.getAction())) {
                 placeText();
             } else if ("update_image_screen".equals(intent.getAction())) {
                 imagePaints.setImageBitmap(bitmaps.get(DrawerUtils.getCurrentImage()));
@@ -151,7 +151,7 @@ public class EditScreenshotActivity extends BaseActivity implements LoadingImage
         });
         IntentFilter filter = new IntentFilter("update_image_screen");
         filter.addAction("set_new_color");
-        filter.addAction(AddTextDialogFragment.ADD_TEST_DIALOG_FINISHED_BROADCAST);
+        filter.addAction(AddTextDialogFragment.ADD_TEXT_DIALOG_FINISHED_BROADCAST);
         registerReceiver(editorReceiver, filter);
 
         contentLoader.show();

@@ -80,8 +80,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_upload_gallery_screenshot, parent, false);
                 return new UploadScreenshotHolder(view, null);
             case SCREENSHOT:
-                View imageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_gallery_item, parent, false);
-                return new ScreenshotListItemHolder(imageView, null);
+                View screenshotView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_gallery_item, parent, false);
+                return new ScreenshotListItemHolder(screenshotView, null);
             case UPLOAD_STATUS:
                 View uploadView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_updload_item, parent, false);
                 return new UploaderInfoHolder(uploadView, null);

@@ -28,7 +28,7 @@ public class AddTextDialogFragment extends BaseDialogFragment {
     /**
      * Sent from onDestroy, so listeners get it whether OK or cancel closed the dialog.
      */
-    public static final String ADD_TEST_DIALOG_FINISHED_BROADCAST = "intent_add_text_dialog_finished";
+    public static final String ADD_TEXT_DIALOG_FINISHED_BROADCAST = "intent_add_text_dialog_finished";
     @BindView(R.id.add_text_value)
     protected EditText textValue;
 
@@ -36,7 +36,7 @@ public class AddTextDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout data_container = (FrameLayout) view.findViewById(R.id.dialog_data_container);
+        FrameLayout data_container = view.findViewById(R.id.dialog_data_container);
         // The base view must contain dialog_data_container, or this line throws.
         data_container.addView(inflater.inflate(R.layout.view_add_text, data_container, false));
 
@@ -98,6 +98,6 @@ public class AddTextDialogFragment extends BaseDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().sendBroadcast(new Intent(ADD_TEST_DIALOG_FINISHED_BROADCAST));
+        getActivity().sendBroadcast(new Intent(ADD_TEXT_DIALOG_FINISHED_BROADCAST));
     }
 }

@@ -72,8 +72,7 @@ public class DrawingPreferencesFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_drawing_preferences, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_drawing_preferences, container, false);
     }
 
     @Override
@@ -112,10 +111,10 @@ public class DrawingPreferencesFragment extends BaseFragment {
         // Sizes panel goes to the side preferred by the user's handedness
         if (PrefsUtils.isLayoutToRightHandedUser(getActivity())) {
             ((RelativeLayout.LayoutParams) sizes.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_START);
-            ((RelativeLayout.LayoutParams) sizes.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+            ((RelativeLayout.LayoutParams) sizes.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         } else {
             ((RelativeLayout.LayoutParams) sizes.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_END);
-            ((RelativeLayout.LayoutParams) sizes.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+            ((RelativeLayout.LayoutParams) sizes.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         }
     }
 

@@ -30,7 +30,7 @@ public class ErrorLoadingDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout dataContainer = (FrameLayout) view.findViewById(R.id.dialog_data_container);
+        FrameLayout dataContainer = view.findViewById(R.id.dialog_data_container);
         TextView message = new TextView(inflater.getContext());
         message.setText(R.string.loading_image_desc);
         dataContainer.addView(message);

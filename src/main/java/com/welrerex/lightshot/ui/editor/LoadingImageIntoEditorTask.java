@@ -65,16 +65,16 @@ public class LoadingImageIntoEditorTask extends AsyncTask<Context, Void, Bitmap>
             // For example, "image/jpeg" gives "jpeg". It is handed to img only on success.
             fileType = bounds.outMimeType.replace("image/", "");
             opts.inSampleSize = 1;
-            float inSimpleSizeW;
-            float inSimpleSizeH;
+            float widthRatio;
+            float heightRatio;
             // The larger of the two ratios is rounded up so both sides fit. A 4000x3000 image on a
             // 1080x1920 screen gives limits of 1296x2304 and ratios of 3.09 and 1.30, so
             // inSampleSize is 4. BitmapFactory may lower a value that is not a power of two.
             if (bounds.outWidth > metrics.widthPixels * 1.2 || bounds.outHeight > metrics.heightPixels * 1.2) {
-                inSimpleSizeW = bounds.outWidth / (float) (metrics.widthPixels * 1.2);
-                inSimpleSizeH = bounds.outHeight / (float) (metrics.heightPixels * 1.2);
+                widthRatio = bounds.outWidth / (float) (metrics.widthPixels * 1.2);
+                heightRatio = bounds.outHeight / (float) (metrics.heightPixels * 1.2);
 
-                opts.inSampleSize = (int) Math.ceil(inSimpleSizeW > inSimpleSizeH ? inSimpleSizeW : inSimpleSizeH);
+                opts.inSampleSize = (int) Math.ceil(widthRatio > heightRatio ? widthRatio : heightRatio);
             }
 
             InputStream newIs = context.getContentResolver().openInputStream(image);

@@ -82,8 +82,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // the detach request would send empty values.
             DetachApplicationData body = new DetachApplicationData();
             body.params = new DetachApplicationData.DetachApplicationBean();
-            ((DetachApplicationData.DetachApplicationBean) body.params).appId = prefs.getString("app_id", "");
-            ((DetachApplicationData.DetachApplicationBean) body.params).token = prefs.getString("token", "");
+            body.params.appId = prefs.getString("app_id", "");
+            body.params.token = prefs.getString("token", "");
 
             // The outcome is ignored, so a failed detach never blocks logout.
             RestAdapter.getInstance((LightshotApplication) getActivity().getApplication())
@@ -179,12 +179,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     /**
      * An out-of-range index yields an empty summary instead of throwing.
      */
-    private String getViewLanguage(int code) {
+    private String getViewLanguage(int index) {
         String[] langs = getResources().getStringArray(R.array.pref_langs_entries);
-        if (code < 0 || code >= langs.length) {
+        if (index < 0 || index >= langs.length) {
             return "";
         }
-        return langs[code];
+        return langs[index];
     }
 
     /**
@@ -217,12 +217,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         findPreference("app_version").setTitle(String.format(getString(R.string.app_version_template), "1.0.13"));
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // The three-argument overload exists from API 26. Before 33 the two-argument form is used.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            getActivity().registerReceiver(receiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter);
         }
@@ -286,7 +285,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * overlay service. Otherwise, on API 21 and later, screen capture permission is requested.
      */
     private boolean startOverlayService(final String key) {
-        if (Build.VERSION.SDK_INT >= 23 && !checkPermissionOverlay()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissionOverlay()) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.overlay_error_title)
                     .setMessage(R.string.overlay_error_message)
@@ -313,14 +312,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     .show();
             return true;
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ProjectionHelper.requestPermission(getActivity());
             }
         }
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkPermissionOverlay() {
         return Settings.canDrawOverlays(getActivity());
     }

@@ -48,8 +48,7 @@ public class ViewAllRecentScreenshotsFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_all_recent_screenshots, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_all_recent_screenshots, container, false);
     }
 
     @Override

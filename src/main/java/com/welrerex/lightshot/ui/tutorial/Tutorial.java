@@ -60,8 +60,8 @@ public final class Tutorial {
 
         // An already-shown tutorial runs the callback at once, so a queued chain moves straight on
         // to its next item.
-        boolean iSShown = PrefsUtils.getBoolean(activity, type.prefName, false);
-        if (iSShown) {
+        boolean isShown = PrefsUtils.getBoolean(activity, type.prefName, false);
+        if (isShown) {
             if (callback != null) callback.run();
             return;
         }
@@ -126,8 +126,8 @@ public final class Tutorial {
         if (type == null) throw new NullPointerException("hotkey");
         if (callback == null) throw new NullPointerException("callback");
 
-        boolean iSShown = PrefsUtils.getBoolean(activity, type.prefName, false);
-        if (iSShown) {
+        boolean isShown = PrefsUtils.getBoolean(activity, type.prefName, false);
+        if (isShown) {
             if (callback != null) callback.run();
             return;
         }

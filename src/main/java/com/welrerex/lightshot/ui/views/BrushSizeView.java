@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -34,7 +35,7 @@ public class BrushSizeView extends View {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BrushSizeView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -60,10 +61,10 @@ public class BrushSizeView extends View {
             ObjectSize size = ObjectSize.valueOf((String) getTag());
 
             // inset of the inner layer derived from the line size of the tagged size
-            int insetLayerPow2 = (int) (DrawerUtils.getVisiblePrefLineSize(getContext(), size) / 5.0F);
+            int inset = (int) (DrawerUtils.getVisiblePrefLineSize(getContext(), size) / 5.0F);
             // A visible size of 20 gives an inset of 4 on every side. The int cast truncates, so
             // 12 gives 2 and anything under 5 gives 0.
-            layerBg.setLayerInset(1, insetLayerPow2, insetLayerPow2, insetLayerPow2, insetLayerPow2);
+            layerBg.setLayerInset(1, inset, inset, inset, inset);
         }
     }
 

@@ -59,7 +59,7 @@ public class AbuseDialogFragment
                              @Nullable final ViewGroup container,
                              final Bundle savedInstanceState) {
         View dialogView = super.onCreateView(inflater, container, savedInstanceState);
-        final FrameLayout dataContainer = (FrameLayout) dialogView.findViewById(R.id.dialog_data_container);
+        final FrameLayout dataContainer = dialogView.findViewById(R.id.dialog_data_container);
         // Inflated against dataContainer for its layout params, then added by hand because
         // attachToRoot is false.
         final View v = inflater.inflate(R.layout.view_abuse_dialog_content, dataContainer, false);
@@ -94,8 +94,8 @@ public class AbuseDialogFragment
                 ReportAbuseData reportAbuseData = new ReportAbuseData();
 
                 reportAbuseData.params = new ReportAbuseData.AbuseBean();
-                ((ReportAbuseData.AbuseBean) reportAbuseData.params).imageId = imageId;
-                ((ReportAbuseData.AbuseBean) reportAbuseData.params).reasonId = abuseIds[position];
+                reportAbuseData.params.imageId = imageId;
+                reportAbuseData.params.reasonId = abuseIds[position];
                 RestAdapter.getInstance((LightshotApplication) getActivity().getApplication()).getWebService().reportAbuse(reportAbuseData).enqueue(new Callback<GeneralBooleanResponse>() {
 
                     @Override
@@ -104,7 +104,7 @@ public class AbuseDialogFragment
 
                         // Counts as success only when a body is present and its boolean result is
                         // true.
-                        if (response.body()!=null && ((GeneralBooleanResponse.BooleanBean) response.body().result).success) {
+                        if (response.body()!=null && response.body().result.success) {
                             Log.d("callback", "");
                             // Rotated or closed meanwhile, the dialog has no screen to report to.
                             if (!isAdded()) {

@@ -24,7 +24,7 @@ public class RateAppDialogFragment
                              @Nullable final ViewGroup container,
                              final Bundle savedInstanceState) {
         View dialogView = super.onCreateView(inflater, container, savedInstanceState);
-        final FrameLayout dataContainer = (FrameLayout) dialogView.findViewById(R.id.dialog_data_container);
+        final FrameLayout dataContainer = dialogView.findViewById(R.id.dialog_data_container);
         final View v = inflater.inflate(R.layout.view_rateapp_dialog_content, dataContainer, false);
         dataContainer.addView(v);
         return dialogView;

@@ -15,7 +15,7 @@ public class AdvertiseViewHolder extends RecyclerView.ViewHolder {
     public AdvertiseViewHolder(View itemView) {
         super(itemView);
         // The cast throws if R.id.adView2 in the row layout is not a NativeExpressAdView.
-        adView = (NativeExpressAdView) itemView.findViewById(R.id.adView2);
+        adView = itemView.findViewById(R.id.adView2);
     }
 
     public void bindView() {

@@ -99,11 +99,11 @@ public class RecentScreenshotViewsHolder extends RecyclerView.ViewHolder {
         int position = mngr.findFirstCompletelyVisibleItemPosition();
         // With first 8 and last 12 fully visible this gives 8 - 4 = 4. If nothing is fully
         // visible, both are -1 and the result is -1, clamped to 0.
-        int item5less = position - (mngr.findLastCompletelyVisibleItemPosition() - position);
-        if (item5less <= 0) {
-            item5less = 0;
+        int targetPosition = position - (mngr.findLastCompletelyVisibleItemPosition() - position);
+        if (targetPosition <= 0) {
+            targetPosition = 0;
         }
-        mngr.scrollToPosition(item5less);
+        mngr.scrollToPosition(targetPosition);
     }
 
     /**

@@ -109,17 +109,17 @@ public class ScreenshotListItemHolder extends RecyclerView.ViewHolder {
         this.item = item;
         // Reset because a reused holder may still show the overlay from an earlier long press.
         overlay.setVisibility(View.GONE);
-        Object imageOriginal;
+        Object imageSource;
         // The logo is the fallback if reading the screenshot's URLs throws; the error is only
         // logged.
-        imageOriginal = R.drawable.logo;
+        imageSource = R.drawable.logo;
         try {
             // Prefer the thumbnail; fall back to the full image Uri when the thumbnail URL is null
             // or empty.
             if (TextUtils.isEmpty(item.screenshot.getThumbUrl())) {
-                imageOriginal = Uri.parse(item.screenshot.getImageUrl());
+                imageSource = Uri.parse(item.screenshot.getImageUrl());
             } else {
-                imageOriginal = item.screenshot.getThumbUrl();
+                imageSource = item.screenshot.getThumbUrl();
             }
         } catch (Throwable ignore) {
             Crashlytics.logException(ignore);
@@ -151,7 +151,7 @@ public class ScreenshotListItemHolder extends RecyclerView.ViewHolder {
                     .into(image);
         } else  {
             Glide.with(itemView.getContext())
-                    .load(imageOriginal)
+                    .load(imageSource)
                     .override(thumbSize,thumbSize)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .listener(hideLoader)

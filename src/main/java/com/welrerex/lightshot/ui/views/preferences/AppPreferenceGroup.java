@@ -35,7 +35,7 @@ public class AppPreferenceGroup extends PreferenceGroup {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
         titleView.setTextColor(getContext().getResources().getColor(R.color.black));
         titleView.setAlpha(0.7f);
         // sans-serif-medium is requested only from Lollipop on. Earlier versions get
