@@ -157,14 +157,14 @@ public class FileUtils {
                 for (String file : files) {
                     // This flag ends up false as soon as any URI contains the name. Matching is by
                     // substring, so a file "12.png" is also kept by a URI ending in "/312.png".
-                    boolean used = true;
+                    boolean unused = true;
                     for (Uri name : usedNames) {
                         if (name.toString().contains(file)) {
-                            used = false;
+                            unused = false;
                         }
                     }
 
-                    if (used) {
+                    if (unused) {
                         File toDelete = new File(cacheDir, file);
                         if (toDelete.isFile()) {
                             toDelete.delete();
@@ -174,14 +174,14 @@ public class FileUtils {
 
                 // clean temp images
                 for (String file : tempFiles) {
-                    boolean used = true;
+                    boolean unused = true;
                     for (Uri name : usedNames) {
                         if (name.toString().contains(file)) {
-                            used = false;
+                            unused = false;
                         }
                     }
 
-                    if (used) {
+                    if (unused) {
                         File toDelete = new File(tempDir, file);
                         if (toDelete.isFile()) {
                             toDelete.delete();

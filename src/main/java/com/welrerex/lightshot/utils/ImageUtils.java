@@ -84,11 +84,11 @@ public class ImageUtils {
         // The larger ratio is taken so that the longer side is the one brought down to THUMB_SIZE.
         // BitmapFactory rounds inSampleSize down to a power of two, so a side can still exceed
         // THUMB_SIZE; the 90x90 canvas crops it.
-        int saveRatio = heightRatio <= widthRatio ? widthRatio : heightRatio;
+        int sampleSize = heightRatio <= widthRatio ? widthRatio : heightRatio;
 
 
         BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = saveRatio;
+        options2.inSampleSize = sampleSize;
         // The bounds pass has consumed the stream, so the URI is opened again for the real decode.
         imageStream.close();
         imageStream = context.getContentResolver().openInputStream(originalImageUri);
@@ -144,8 +144,8 @@ public class ImageUtils {
         // This parsing runs outside the try, so a malformed imageSettings throws to the caller
         // instead of falling back.
         if (imageFileName == null || imageFileName.contains("jpeg")) {
-            String[] exts = imageSettings.split("_");
-            quality = Integer.parseInt(exts[1]);
+            String[] settingsParts = imageSettings.split("_");
+            quality = Integer.parseInt(settingsParts[1]);
             imageExt = "jpg";
         }
         File tmpFile = null;

@@ -19,10 +19,10 @@ public class PermissionsManager {
      */
     public static void requestAppPermissions(Activity activity) {
         lastRequestCode = (int) (Math.random() * 255);
-        String[] stockArr = new String[permissions.size()];
-        stockArr = permissions.toArray(stockArr);
+        String[] permissionsArray = new String[permissions.size()];
+        permissionsArray = permissions.toArray(permissionsArray);
 
-        ActivityCompat.requestPermissions(activity, stockArr, lastRequestCode);
+        ActivityCompat.requestPermissions(activity, permissionsArray, lastRequestCode);
     }
 
     public static boolean checkPermissions(Context context, String[] permissionsToCheck) {

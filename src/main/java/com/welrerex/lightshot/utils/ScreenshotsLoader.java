@@ -26,6 +26,7 @@ import com.welrerex.lightshot.server.RestAdapter;
 import com.welrerex.lightshot.server.models.requests.GetUserScreensData;
 import com.welrerex.lightshot.server.models.responses.GetUserScreensResponse;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,20 +153,20 @@ public class ScreenshotsLoader {
 
             // Thumbnails are requested 90dp square in pixels. For example, density 2.0 gives 180 x
             // 180.
-            int screenshotHeight = (int) (90 * activity.getResources().getDisplayMetrics().density);
+            int thumbSize = (int) (90 * activity.getResources().getDisplayMetrics().density);
 
             GetUserScreensData getUserScreensData = new GetUserScreensData();
             getUserScreensData.params.appToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("token", "");
             getUserScreensData.params.count = 100;
             getUserScreensData.params.startId = startimageid;
-            getUserScreensData.params.desiredThumbWidth = screenshotHeight;
-            getUserScreensData.params.desiredThumbHeight = screenshotHeight;
+            getUserScreensData.params.desiredThumbWidth = thumbSize;
+            getUserScreensData.params.desiredThumbHeight = thumbSize;
 
-            Call<GetUserScreensResponse> callTokens = RestAdapter.getInstance((LightshotApplication) activity.getApplication()).getWebService().getUsersScreens(getUserScreensData);
+            Call<GetUserScreensResponse> call = RestAdapter.getInstance((LightshotApplication) activity.getApplication()).getWebService().getUsersScreens(getUserScreensData);
 
             try {
-                Response<GetUserScreensResponse> response = callTokens.execute();
-                if (response.code() == 200 && response.body() != null) {
+                Response<GetUserScreensResponse> response = call.execute();
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     if (response.body().result.success) {
                         ArrayList<GetUserScreensResponse.ScreenshotBean> images = response.body().result.screens;
 

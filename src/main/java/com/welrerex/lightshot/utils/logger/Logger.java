@@ -9,7 +9,7 @@ public class Logger {
     private static Logger instance;
 
     private Activity activity;
-    protected LoggerView text;
+    protected LoggerView loggerView;
     protected ViewGroup container;
 
     private Logger() {
@@ -24,10 +24,10 @@ public class Logger {
             instance = new Logger();
             instance.activity = activity;
             instance.container = container;
-            instance.text = new LoggerView(activity);
+            instance.loggerView = new LoggerView(activity);
             // The view is added using the container's own layout params, and the container starts
             // hidden.
-            instance.container.addView(instance.text, container.getLayoutParams());
+            instance.container.addView(instance.loggerView, container.getLayoutParams());
             instance.container.setVisibility(View.GONE);
         }
 
@@ -51,7 +51,7 @@ public class Logger {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                text.appendText(log, "\n");
+                loggerView.appendText(log, "\n");
             }
         });
 
