@@ -63,6 +63,7 @@ import com.welrerex.lightshot.utils.Utils;
 import com.welrerex.lightshot.utils.ads.BannerAd;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -221,7 +222,7 @@ public class AuthActivity extends CameraActivity {
 					Crashlytics.logException(e);
 				}
 				if (account != null) {
-					siginInToService(account);
+					signInToService(account);
 				}
 			}
 		} else if (requestCode == editScreenshotRequestCode && resultCode == RESULT_OK) {
@@ -231,7 +232,7 @@ public class AuthActivity extends CameraActivity {
 		}
 	}
 
-	private void siginInToService(final GoogleSignInAccount account) {
+	private void signInToService(final GoogleSignInAccount account) {
 		if (account != null) {
 			// Runs off the main thread. Only the ID token, the account name and the server auth
 			// code are read here, and the server call is asynchronous anyway.
@@ -538,7 +539,7 @@ public class AuthActivity extends CameraActivity {
 			public void onResponse(Call<UserLoginResponse> call, Response<UserLoginResponse> response) {
 				// Needs a 200, a body and result.success. Anything else, including a failed login
 				// reply, leaves the user on this screen without a message.
-				if (response.code() == 200 && response.body() != null
+				if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null
 						&& response.body().result.success) {
 					// The token is passed directly, so attaching does not depend on the prefs
 					// write below having finished.

@@ -152,10 +152,9 @@ public class BaseActivity extends AppCompatActivity {
         conf.locale = myLocale;
         res.updateConfiguration(conf, dm);
 
-        @SuppressWarnings("UnnecessaryLocalVariable") Intent refresh = getIntent();
         // The new instance reads pref_language again in attachBaseContext and onCreate.
         finish();
-        startActivity(refresh);
+        startActivity(getIntent());
     }
 
     // check if language didn't changed
@@ -188,7 +187,7 @@ public class BaseActivity extends AppCompatActivity {
         // ignored.
         if (requestCode == PermissionsManager.lastRequestCode) {
             // true while all permissions are granted
-            boolean writeStorageGranted = true;
+            boolean allPermissionsGranted = true;
             final List<String> notGrantedPermissions = new ArrayList<>();
             final ArrayList<String> allPermissions = new ArrayList<>();
             // grantResults is indexed in step with permissions. When the request is interrupted
@@ -198,7 +197,7 @@ public class BaseActivity extends AppCompatActivity {
                 String permission = permissions[i];
                 allPermissions.add(permission);
                 if (permResult == PackageManager.PERMISSION_DENIED) {
-                    writeStorageGranted = false;
+                    allPermissionsGranted = false;
                     notGrantedPermissions.add(permission);
                 }
             }
@@ -206,7 +205,7 @@ public class BaseActivity extends AppCompatActivity {
             // The extra lists every requested permission. It is broadcast only when none was
             // denied, or after the snackbar action finds the denied ones granted.
             permsGranted.putStringArrayListExtra("permissions", allPermissions);
-            if (writeStorageGranted) {
+            if (allPermissionsGranted) {
                 sendBroadcast(permsGranted);
             } else {
                 // Show prompt about permissions to user

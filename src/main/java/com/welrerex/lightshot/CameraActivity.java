@@ -89,21 +89,21 @@ public class CameraActivity extends BaseActivity {
                 // Ensure that there's a camera activity to handle the intent
                 if (takePictureIntent.resolveActivity(pm) != null) {
                     // Create the File where the photo should go
-                    Uri photoFile;
+                    Uri photoUri;
                     try {
-                        photoFile = ImageUtils.createImageFileUri(this);
+                        photoUri = ImageUtils.createImageFileUri(this);
                         // Kept in a field because the camera returns no data when EXTRA_OUTPUT is
                         // set; onActivityResult relies on the URI stored here.
-                        takenPhotoUri = photoFile;
+                        takenPhotoUri = photoUri;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         Crashlytics.logException(ex);
                         break;
                     }
                     // A null URI skips the launch without any message.
-                    if (photoFile != null) {
+                    if (photoUri != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                photoFile);
+                                photoUri);
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 }
@@ -148,12 +148,12 @@ public class CameraActivity extends BaseActivity {
     public void startImageCapture() {
         // Camera, write and read storage must all be held. Otherwise the request result comes back
         // through the BaseActivity broadcast, and permissionsGrantedReceiver starts the camera.
-        boolean storagePermissionsGranted = PermissionsManager.checkPermissions(this,
+        boolean permissionsGranted = PermissionsManager.checkPermissions(this,
                 new String[]{
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE});
-        if (storagePermissionsGranted) {
+        if (permissionsGranted) {
             startCamera();
         } else {
             PermissionsManager.requestAppPermissions(this);

@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -76,7 +77,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 	public static final String INTENT_PARAM_IMAGE_ID = "image_id";
 	public static final String INTENT_PARAM_IMAGE_PATH = "image_path";
 	public static final String INTENT_PARAM_IMAGE_URI = "image_uri";
-	private static final int EDITSCREENSHOTACTIVITY_REQUEST_CODE = 2303;
+	private static final int EDIT_SCREENSHOT_REQUEST_CODE = 2303;
 	/**
 	 * One instance is cleared and refilled in place rather than replaced, so the Glide callbacks,
 	 * the background writer and the menu code all read the image that is currently shown.
@@ -289,7 +290,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		super.onActivityResult(requestCode,resultCode,data);
 		// A successful edit is passed on to the caller, and the viewer closes.
-		if(requestCode==EDITSCREENSHOTACTIVITY_REQUEST_CODE&&resultCode==Activity.RESULT_OK){
+		if(requestCode==EDIT_SCREENSHOT_REQUEST_CODE&&resultCode==Activity.RESULT_OK){
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -397,7 +398,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 			public void onResponse(Call<ImageInfoResponse> call,Response<ImageInfoResponse> response){
 				Crashlytics.log("calling service response success");
 				// A non-200 status, a missing body or an unsuccessful result shows the error dialog.
-				if(response.code()==200&&response.body()!=null){
+				if(response.code()==HttpURLConnection.HTTP_OK&&response.body()!=null){
 					final ImageInfoResponse responseBody=response.body();
 					if(responseBody.result.success){
 						// The record is stored before showing, so imageInfo is already filled when
@@ -483,8 +484,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 						}else{
 							fileType="jpg";
 						}
-						final String finalFileType=fileType;
-						final File destination=PrefsUtils.getTemporaryImageFile(ScreenshotViewerActivity.this,finalFileType);
+						final File destination=PrefsUtils.getTemporaryImageFile(ScreenshotViewerActivity.this,fileType);
 						tempImageUri=FileProvider.getUriForFile(ScreenshotViewerActivity.this,"com.welrerex.lightshot.fileprovider",destination);
 						// Writes the loaded bitmap to a temporary file so it can be edited later
 						new Thread(new Runnable(){
@@ -505,7 +505,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 								}else{
 									try{
 										FileOutputStream out=new FileOutputStream(destination);
-										resource.compress(finalFileType.contains("png")?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG,100,out);
+										resource.compress(fileType.contains("png")?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG,100,out);
 										out.close();
 										imageInfo.setLocalFileLocation(tempImageUri.toString());
 										screenshotDao.createOrUpdate(imageInfo);
@@ -588,7 +588,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 				showContentLoader();
 				savingSnack=Snackbar.make(contentLoader,R.string.preparing,Snackbar.LENGTH_INDEFINITE);
 				savingSnack.show();
-				openImage();
+				openEditorWhenSaved();
 				mustCallParent=false;
 				break;
 			case R.id.menu_delete:
@@ -648,13 +648,13 @@ public class ScreenshotViewerActivity extends BaseActivity {
 		}
 	}
 	// Waits until the image has been saved locally before opening the editor
-	private void openImage(){
+	private void openEditorWhenSaved(){
 		if(imageSaved){
 			if(savingSnack!=null){
 				savingSnack.dismiss();
 				hideContentLoader();
 			}
-			startActivityForResult(EditScreenshotActivity.getCallingIntent(this,tempImageUri),EDITSCREENSHOTACTIVITY_REQUEST_CODE);
+			startActivityForResult(EditScreenshotActivity.getCallingIntent(this,tempImageUri),EDIT_SCREENSHOT_REQUEST_CODE);
 		}else if(menu.findItem(R.id.menu_edit_screenshot)==null){
 			// The local copy failed and its edit item is gone: waiting would never end.
 			savingSnack.dismiss();
@@ -663,7 +663,7 @@ public class ScreenshotViewerActivity extends BaseActivity {
 			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run(){
-					openImage();
+					openEditorWhenSaved();
 				}
 			},250);
 		}

@@ -9,6 +9,7 @@ import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -80,8 +81,8 @@ public class SearchActivity extends BaseActivity {
 	private GalleryAdapter adapter;
 
 	/**
-	 * Holds the text and date range sent with every request. The text watcher and the calendar
-	 * runnable update it.
+	 * Holds the text and date range sent with every request. The text watcher and
+	 * applyDateRange update it.
 	 */
 	private Search search = new Search();
 	private Handler handler = new Handler();
@@ -118,30 +119,30 @@ public class SearchActivity extends BaseActivity {
 		});
 
 		Date today = new Date();
-		Date nextYear;
+		Date tomorrow;
 		final Calendar calInst = Calendar.getInstance();
 		calInst.setTime(new Date());
 		calInst.add(Calendar.DAY_OF_MONTH, 1);
-		nextYear = calInst.getTime();
+		tomorrow = calInst.getTime();
 		// Sets the lower bound of the picker. Calendar months are zero-based.
 		calInst.set(Calendar.YEAR, 2010);
-		calInst.set(Calendar.MONTH, 5);
+		calInst.set(Calendar.MONTH, Calendar.JUNE);
 		calInst.set(Calendar.DAY_OF_MONTH, 1);
 
 		Date selectedDate = today;
 		// Keeps the initial selection an hour before the upper bound, so it stays inside the
 		// selectable range.
-		if (selectedDate.getTime() > nextYear.getTime()) {
-			selectedDate = new Date(nextYear.getTime() - 3600 * 1000);
+		if (selectedDate.getTime() > tomorrow.getTime()) {
+			selectedDate = new Date(tomorrow.getTime() - DateUtils.HOUR_IN_MILLIS);
 		}
 
-		calendar.init(calInst.getTime(), nextYear).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDate(selectedDate);
+		calendar.init(calInst.getTime(), tomorrow).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDate(selectedDate);
 		calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 			public void onDateSelected(Date date) {
 				// Every tap restarts a 3000 ms delay, so the range is applied only once the user
 				// has stopped picking for three seconds.
-				handler.removeCallbacks(runnable);
-				handler.postDelayed(runnable, 3000);
+				handler.removeCallbacks(applyDateRange);
+				handler.postDelayed(applyDateRange, 3000);
 			}
 
 			public void onDateUnselected(Date date) {
@@ -205,7 +206,7 @@ public class SearchActivity extends BaseActivity {
 
 		// 90 dp converted to pixels and truncated. At density 2.0 this requests 180x180
 		// thumbnails.
-		int l = (int)(90.0f * getResources().getDisplayMetrics().density);
+		int thumbSize = (int)(90.0f * getResources().getDisplayMetrics().density);
 		userData.params.appToken = PreferenceManager.getDefaultSharedPreferences(this).getString("token", "");
 		userData.params.count = 100;
 		userData.params.startId36 = lastElID;
@@ -213,8 +214,8 @@ public class SearchActivity extends BaseActivity {
 		userData.params.query = search.getText() == null ? "" : search.getText();
 		userData.params.startDate = search.getStart();
 		userData.params.endDate = search.getEnd();
-		userData.params.desiredThumbHeight = l;
-		userData.params.desiredThumbWidth = l;
+		userData.params.desiredThumbHeight = thumbSize;
+		userData.params.desiredThumbWidth = thumbSize;
 
 		Map<String, String> eventParams = new HashMap<>();
 		eventParams.put("search_text", userData.params.query);
@@ -245,10 +246,6 @@ public class SearchActivity extends BaseActivity {
 					}
 				} else {
 					statusContainer.setVisibility(View.INVISIBLE);
-				}
-
-				if (screens.size() > 0) {
-					int pages = screens.size() * 1 / 10;
 				}
 
 				for (GetUserScreensResponse.ScreenshotBean s : screens) {
@@ -311,7 +308,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	// Hides the calendar and applies the selected date range to the search.
-	private Runnable runnable = new Runnable() {
+	private Runnable applyDateRange = new Runnable() {
 		@Override
 		public void run() {
 			List<Date> selectedDates = calendar.getSelectedDates();
