@@ -199,7 +199,8 @@ public class SearchActivity extends BaseActivity {
 		SearchUserData userData = new SearchUserData();
 
 		// Empty or "0" marks a first-page search, and only those show the searching status.
-		if (TextUtils.isEmpty(lastElID) || "0".equals(lastElID)) {
+		final boolean firstPage = TextUtils.isEmpty(lastElID) || "0".equals(lastElID);
+		if (firstPage) {
 			statusContainer.setVisibility(View.VISIBLE);
 			statusText.setText(R.string.searching_images);
 		}
@@ -236,7 +237,7 @@ public class SearchActivity extends BaseActivity {
 
 				final ArrayList<GetUserScreensResponse.ScreenshotBean> screens = response.body().result.screens;
 				// A first page replaces the list and reports an empty result. Later pages append.
-				if (TextUtils.isEmpty(lastElID) || "0".equals(lastElID)) {
+				if (firstPage) {
 					galleryItems.clear();
 					if (screens.size() == 0) {
 						statusContainer.setVisibility(View.VISIBLE);
@@ -286,7 +287,7 @@ public class SearchActivity extends BaseActivity {
 				// A failure keeps the existing list, and a first page says so in the status. isLoading
 				// is reset so further scrolling can retry.
 				isLoading = false;
-				if (TextUtils.isEmpty(lastElID) || "0".equals(lastElID)) {
+				if (firstPage) {
 					statusText.setText(R.string.loading_image_error);
 				}
 				contentLoader.hide();
